@@ -1,0 +1,774 @@
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Vector;
+
+/**
+ * Polls operating system commands for CPU, memory, swap, disk and network use, keeps the latest
+ * readings in static fields, and sends RESTHRESH ON and OFF packets when configured limits are
+ * crossed. On Windows it also forwards selected event log entries.
+ */
+final class SystemMonitor {
+    /**
+     * A call made while a pass is already running returns at once without reading anything.
+     */
+    private static boolean refreshing = false;
+    /**
+     * -1 means not read yet. Limits stay -1 until their property is found, and while negative that
+     * check is skipped.
+     */
+    static float cpuUsage = -1.0f;
+    static int cpuDuration = 0;
+    static float cpuLimit = -1.0f;
+    /**
+     * Epoch second when the value first went over the limit; 0 means it is not currently over.
+     */
+    private static long cpuOverSince = 0;
+    static boolean cpuAlarmed = false;
+    static float totalMemory = -1.0f;
+    private static float freeMemory = -1.0f;
+    private static float usedMemory = -1.0f;
+    static float memoryPercent = -1.0f;
+    static int memoryDuration = 0;
+    static float memoryLimit = -1.0f;
+    static boolean memoryAlarmed = false;
+    private static long memoryOverSince = 0;
+    static float totalSwap = -1.0f;
+    private static float usedSwap = -1.0f;
+    static float swapPercent = -1.0f;
+    static int swapDuration = 0;
+    static float swapLimit = -1.0f;
+    static boolean swapAlarmed = false;
+    private static long swapOverSince = 0;
+    static float netLimit = -1.0f;
+    static int netDuration = 0;
+    static boolean netAlarmed = false;
+    private static long netOverSince = 0;
+    static float linkSpeed = -1.0f;
+    static float netBitsPerSec = -1.0f;
+    static float netPercent = -1.0f;
+    /**
+     * Counter sums and epoch second of the previous network sample. A lastSampleTime of -1 means
+     * there is none yet.
+     */
+    private static double lastCounterA = -1.0d;
+    private static double lastCounterB = -1.0d;
+    private static long lastSampleTime = -1;
+    static Vector customThresholds = new Vector(10, 2);
+    private static long lastEventLogTime = System.currentTimeMillis();
+    static Vector eventLogSpecs = null;
+
+    /**
+     * Each construction runs one full pass.
+     */
+    public SystemMonitor() {
+        refresh();
+    }
+
+    private static void refresh() {
+        if (refreshing) {
+            return;
+        }
+        refreshing = true;
+        Runtime rt = Runtime.getRuntime();
+        BufferedReader in = null;
+        try {
+            if (xmlsender.isWindows) {
+                if (eventLogSpecs == null) {
+                    // Loaded on the first Windows pass and kept for the life of the process.
+                    loadEventLogSpecs();
+                }
+                long newTime = System.currentTimeMillis();
+                // The window is in milliseconds, the unit timediff(@SystemTime) compares against.
+                // It covers the time since the previous pass, or since class load on the first
+                // pass.
+                long timeMs = newTime - lastEventLogTime;
+                // query only the events logged since the previous pass
+                for (int ctr = 0; ctr < eventLogSpecs.size(); ctr++) {
+                    WinLogEventSpec els = (WinLogEventSpec) eventLogSpecs.elementAt(ctr);
+                    Process event = rt.exec("wevtutil.exe qe " + els.logName + " /q:*\"[System[(EventID=" + els.eventId + ") and TimeCreated[timediff(@SystemTime)<" + timeMs + "]]]\" /f:text");
+                    in = new BufferedReader(new InputStreamReader(event.getInputStream()));
+                    // Level codes: Information is 2, Error is 5, Warning and anything else is 1.
+                    // The value carries over to the next event until another "Level: " line is
+                    // seen.
+                    int lnd = 1;
+                    String typ = els.logName;
+                    String dvc = "EventID=" + els.eventId;
+                    boolean gatherDesc = false;
+                    while (true) {
+                        String line = in.readLine();
+                        if (line == null) {
+                            break;
+                        }
+                        if (xmlsender.showSoftwareErrors) {
+                            System.out.println(line);
+                        }
+                        int ix = line.indexOf("Level: ");
+                        if (ix != -1) {
+                            String lndstr = line.substring(ix + 7);
+                            if (lndstr.startsWith("Information")) {
+                                lnd = 2;
+                            } else if (lndstr.startsWith("Error")) {
+                                lnd = 5;
+                            } else if (lndstr.startsWith("Warning")) {
+                                lnd = 1;
+                            } else {
+                                lnd = 1;
+                            }
+                        } else if (line.indexOf("Description:") != -1) {
+                            // Only the first line after the "Description:" marker is sent for each
+                            // event. Other lines are skipped until the next marker.
+                            gatherDesc = true;
+                        } else if (!gatherDesc) {
+                            continue;
+                        } else {
+                            // Lines over 100 characters are cut to their first 99.
+                            if (line.length() > 100) {
+                                line = line.substring(0, 99);
+                            }
+                            StringBuffer packet = new StringBuffer("ALIVE:");
+                            // Colons become semicolons because packet fields are separated by
+                            // colons.
+                            packet.append("DSC=WINLOGEVENT").append(":LND=").append(lnd).append(":TYP=").append(typ).append(":DEV=").append(dvc).append(":DLG=").append(line.replace(':', ';').trim()).append(":");
+                            xmlsender.connection.send(packet.toString());
+                            gatherDesc = false;
+                        }
+                    }
+                    in.close();
+                }
+                // Set only after all specs have been queried, so the next window starts at this
+                // pass's start time.
+                lastEventLogTime = newTime;
+                Process cpu = rt.exec(new String[]{"cmd", "/C", "wmic", "cpu", "get", "loadpercentage"});
+                in = new BufferedReader(new InputStreamReader(cpu.getInputStream()));
+                // The first line is the column header. The load comes from the first non-blank
+                // line after it, and a non-integer ends the whole pass through the outer catch.
+                int NumLines = 0;
+                while (true) {
+                    String cpu_line = in.readLine();
+                    if (cpu_line == null) {
+                        break;
+                    }
+                    NumLines++;
+                    String cpu_line2 = cpu_line.trim();
+                    if (NumLines >= 2 && cpu_line2.length() > 0) {
+                        cpuUsage = Integer.parseInt(cpu_line2);
+                        break;
+                    }
+                }
+                in.close();
+                // "&&" runs both queries in one shell. Each value line follows its own header. The
+                // values are kilobytes, so 8388608 becomes 8192 after dividing by 1024.
+                Process pmem = rt.exec(new String[]{"cmd", "/C", "wmic", "OS", "get", "TotalVisibleMemorySize", "&&", "wmic", "OS", "get", "FreePhysicalMemory"});
+                in = new BufferedReader(new InputStreamReader(pmem.getInputStream()));
+                boolean isTotal = false;
+                boolean isFree = false;
+                while (true) {
+                    String cpu_line3 = in.readLine();
+                    if (cpu_line3 == null) {
+                        break;
+                    }
+                    String cpu_line4 = cpu_line3.trim();
+                    if (cpu_line4.length() > 0) {
+                        if (cpu_line4.indexOf("Total") != -1) {
+                            isTotal = true;
+                        } else if (cpu_line4.indexOf("Free") != -1) {
+                            isFree = true;
+                        } else if (isTotal && !isFree) {
+                            totalMemory = Float.parseFloat(cpu_line4) / 1024.0f;
+                        } else if (isTotal && isFree) {
+                            freeMemory = Float.parseFloat(cpu_line4) / 1024.0f;
+                        }
+                    }
+                }
+                usedMemory = totalMemory - freeMemory;
+                memoryPercent = (usedMemory / totalMemory) * 100.0f;
+                in.close();
+                Process disk_use = rt.exec(new String[]{"cmd", "/C", "wmic", "logicaldisk", "get", "size,freespace,caption"});
+                in = new BufferedReader(new InputStreamReader(disk_use.getInputStream()));
+                while (true) {
+                    String cpu_line5 = in.readLine();
+                    if (cpu_line5 == null) {
+                        break;
+                    }
+                    // Only drive rows contain a colon (the drive caption); the header does not.
+                    // Dividing by 2^30 turns bytes into gibibytes, so 536870912000 becomes 500.
+                    if (cpu_line5.indexOf(':') != -1) {
+                        String[] diskline = ConnectionDialog.splitFields(' ', cpu_line5, 4);
+                        if (diskline.length >= 3) {
+                            float free = Float.parseFloat(diskline[2]) / 1.07374182E9f;
+                            float total = Float.parseFloat(diskline[1]) / 1.07374182E9f;
+                            ThresholdMetric.updateDisk(diskline[0], free, total);
+                        }
+                    }
+                }
+                in.close();
+                // Only rows whose NetEnabled field reads TRUE are used. The fastest such adapter,
+                // in bits per second, becomes linkSpeed, and it is 0 when none is found.
+                Process link_speed = rt.exec(new String[]{"cmd", "/C", "wmic", "NIC", "get", "NetEnabled,Speed"});
+                in = new BufferedReader(new InputStreamReader(link_speed.getInputStream()));
+                float theMax = 0.0f;
+                while (true) {
+                    String cpu_line6 = in.readLine();
+                    if (cpu_line6 == null) {
+                        break;
+                    }
+                    if (cpu_line6.startsWith("TRUE")) {
+                        String[] diskline2 = ConnectionDialog.splitFields(' ', cpu_line6, 3);
+                        if (diskline2.length >= 2) {
+                            float speed = Float.parseFloat(diskline2[1]);
+                            if (speed > theMax) {
+                                theMax = speed;
+                            }
+                        }
+                    }
+                }
+                in.close();
+                linkSpeed = theMax;
+                // Seconds, taken before the counters are read. Two passes within the same second
+                // give a zero interval.
+                long thisTime = System.currentTimeMillis() / 1000;
+                // The subinterfaces table has columns MTU, MediaSenseState, Bytes In, Bytes Out,
+                // Interface. Column 2 is summed into counter A and column 3 into B over all
+                // non-loopback rows. The header row is dropped by its "MTU" field and the
+                // separator by its leading dashes.
+                Process ip_stats = rt.exec(new String[]{"cmd", "/C", "netsh", "interface", "ip", "show", "subinterfaces"});
+                in = new BufferedReader(new InputStreamReader(ip_stats.getInputStream()));
+                double thisCounterA = 0.0d;
+                double thisCounterB = 0.0d;
+                while (true) {
+                    String cpu_line7 = in.readLine();
+                    if (cpu_line7 == null) {
+                        break;
+                    }
+                    if (!cpu_line7.equals("") && cpu_line7.indexOf("Loopback") == -1 && !cpu_line7.startsWith("---")) {
+                        String[] diskline3 = ConnectionDialog.splitFields(' ', cpu_line7, 5);
+                        if (diskline3.length >= 5 && !diskline3[0].equals("MTU")) {
+                            thisCounterA += Double.parseDouble(diskline3[2]);
+                            thisCounterB += Double.parseDouble(diskline3[3]);
+                        }
+                    }
+                }
+                // No rate on the first pass, since lastSampleTime starts at -1. After that, the
+                // larger of the two counter deltas is turned into bits per second over whole
+                // seconds. For example, 1,250,000 bytes in 10 s gives 1,000,000 bit/s, which is 1
+                // % of a 100,000,000 bit/s link.
+                if (lastSampleTime > 0) {
+                    double span = 0.0d;
+                    double txBytesSinceLast = thisCounterA - lastCounterA;
+                    double rxBytesSinceLast = thisCounterB - lastCounterB;
+                    if (txBytesSinceLast > rxBytesSinceLast) {
+                        span = txBytesSinceLast;
+                    } else {
+                        span = rxBytesSinceLast;
+                    }
+                    netBitsPerSec = (float) (((span * 1) * 8) / (thisTime - lastSampleTime));
+                    // With no known link speed the percentage is reported as 0 rather than
+                    // dividing by zero.
+                    if (linkSpeed != 0.0f) {
+                        netPercent = (netBitsPerSec / linkSpeed) * 100.0f;
+                    } else {
+                        netPercent = 0.0f;
+                    }
+                }
+                // The counters and time are stored on every pass, so the next delta always covers
+                // exactly one pass.
+                lastCounterA = thisCounterA;
+                lastCounterB = thisCounterB;
+                lastSampleTime = thisTime;
+                in.close();
+            } else if (xmlsender.isLinux) {
+                // The first top iteration reports averages since boot, so only the last "Cpu(s)"
+                // line is kept. awk adds its second and fourth fields, the user and system
+                // percentages.
+                String[] cmdArray = {"/bin/sh", "-c", "top -b -n2 | grep \"Cpu(s)\"|tail -n 1 | awk '{print $2 + $4}'"};
+                // Each Linux step has its own try, so one failing command leaves the other
+                // readings from earlier passes in place and the later steps still run.
+                try {
+                    Process p = rt.exec(cmdArray);
+                    p.waitFor();
+                    in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                    String line2 = in.readLine();
+                    if (line2 != null) {
+                        String line3 = line2.trim();
+                        if (line3.length() > 0) {
+                            cpuUsage = Float.parseFloat(line3);
+                        }
+                    }
+                    in.close();
+                } catch (Exception exception) {
+                    System.out.println(new StringBuffer().append("Linux 'top' command issue ").append(exception.getMessage()).toString());
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+                String[] cmdArray2 = {"/bin/sh", "-c", "free"};
+                try {
+                    Process p2 = rt.exec(cmdArray2);
+                    p2.waitFor();
+                    in = new BufferedReader(new InputStreamReader(p2.getInputStream()));
+                    while (true) {
+                        String line4 = in.readLine();
+                        if (line4 == null) {
+                            break;
+                        }
+                        String line5 = line4.trim();
+                        // The "Mem:" and "Swap:" rows give total, used and free in kilobytes in
+                        // fields 1 to 3, with field 0 being the label. Dividing by 1024 gives
+                        // megabytes.
+                        if (line5.indexOf("Mem") != -1) {
+                            String[] vars = ConnectionDialog.splitFields(' ', line5, 8);
+                            totalMemory = Float.parseFloat(vars[1]) / 1024.0f;
+                            usedMemory = Float.parseFloat(vars[2]) / 1024.0f;
+                            freeMemory = Float.parseFloat(vars[3]) / 1024.0f;
+                            memoryPercent = (usedMemory / totalMemory) * 100.0f;
+                        } else if (line5.indexOf("Swap") != -1) {
+                            String[] vars2 = ConnectionDialog.splitFields(' ', line5, 8);
+                            totalSwap = Float.parseFloat(vars2[1]) / 1024.0f;
+                            usedSwap = Float.parseFloat(vars2[2]) / 1024.0f;
+                            Float.parseFloat(vars2[3]);
+                            // A host with no swap reports a total of 0, so the percentage is fixed
+                            // at 0.
+                            if (totalSwap > 0.0f) {
+                                swapPercent = (usedSwap / totalSwap) * 100.0f;
+                            } else {
+                                swapPercent = 0.0f;
+                            }
+                        }
+                    }
+                    in.close();
+                } catch (Exception exception2) {
+                    System.out.println(new StringBuffer().append("Linux 'free' command issue ").append(exception2.getMessage()).toString());
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (Exception e2) {
+                        }
+                    }
+                }
+                try {
+                    Process disk_use2 = rt.exec("df");
+                    disk_use2.waitFor();
+                    in = new BufferedReader(new InputStreamReader(disk_use2.getInputStream()));
+                    while (true) {
+                        String cpu_line8 = in.readLine();
+                        if (cpu_line8 == null) {
+                            break;
+                        }
+                        // The header is the only line containing "Use%". Field 1 is total
+                        // kilobytes, field 3 available kilobytes and field 5 the mount point.
+                        // Dividing by 1048576 gives gibibytes, so 104857600 becomes 100. Wrapped
+                        // rows with fewer than six fields are skipped.
+                        if (cpu_line8.indexOf("Use%") == -1) {
+                            String[] val2 = ConnectionDialog.splitFields(' ', cpu_line8.trim(), 8);
+                            if (val2.length >= 6) {
+                                float total2 = Float.parseFloat(val2[1]) / 1048576.0f;
+                                float free2 = Float.parseFloat(val2[3]) / 1048576.0f;
+                                ThresholdMetric.updateDisk(val2[5], total2, free2);
+                            }
+                        }
+                    }
+                    in.close();
+                } catch (Exception exception3) {
+                    System.out.println(new StringBuffer().append("Linux 'df' command problem").append(exception3.getMessage()).toString());
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (Exception e3) {
+                        }
+                    }
+                }
+                long thisTime2 = System.currentTimeMillis() / 1000;
+                try {
+                    Process ip_stats2 = rt.exec("ifconfig");
+                    in = new BufferedReader(new InputStreamReader(ip_stats2.getInputStream()));
+                    String current_device = "";
+                    float theMax2 = 0.0f;
+                    double thisCounterA2 = 0.0d;
+                    double thisCounterB2 = 0.0d;
+                    while (true) {
+                        String cpu_line9 = in.readLine();
+                        if (cpu_line9 == null) {
+                            break;
+                        }
+                        String[] diskline4 = ConnectionDialog.splitFields(' ', cpu_line9, 20);
+                        if (cpu_line9.length() != 0) {
+                            // an unindented line starts a new interface block
+                            if (cpu_line9.charAt(0) != ' ') {
+                                current_device = diskline4[0];
+                                // Newer ifconfig ends the interface name with a colon, which is
+                                // dropped so it can be passed to ethtool or iwconfig.
+                                if (current_device.endsWith(":")) {
+                                    current_device = current_device.substring(0, current_device.length() - 1);
+                                }
+                                String cmd_line10 = "ethtool " + current_device + " | grep Speed";
+                                String[] cmdArrayLnk = {"/bin/sh", "-c", cmd_line10};
+                                String cmd_line11 = "iwconfig " + current_device + " | grep 'Bit Rate='";
+                                String[] cmdArrayWifi = {"/bin/sh", "-c", cmd_line11};
+                                // Names starting with "w" are queried as wireless through
+                                // iwconfig; all others go through ethtool.
+                                Process link_speed2 = current_device.startsWith("w") ? rt.exec(cmdArrayWifi) : rt.exec(cmdArrayLnk);
+                                BufferedReader inl = new BufferedReader(new InputStreamReader(link_speed2.getInputStream()));
+                                while (true) {
+                                    String linfo = inl.readLine();
+                                    if (linfo == null) {
+                                        break;
+                                    }
+                                    // Only the first speed line of each device is used. "Speed:
+                                    // 1000Mb/s" gives 1,000,000,000 bit/s, and "Bit Rate=54 Mb/s"
+                                    // gives 54,000,000. An unrecognised unit counts as 0.
+                                    int ix2 = linfo.indexOf("Speed: ");
+                                    if (ix2 != -1) {
+                                        int ix3 = ix2 + 7;
+                                        float scale = 0.0f;
+                                        int ix4 = linfo.indexOf("Mb/s", ix3);
+                                        if (ix4 != -1) {
+                                            scale = Float.parseFloat(linfo.substring(ix3, ix4)) * 1000000.0f;
+                                        } else {
+                                            int ix5 = linfo.indexOf("Kb/s", ix3);
+                                            if (ix5 != -1) {
+                                                scale = Float.parseFloat(linfo.substring(ix3, ix5)) * 1000.0f;
+                                            } else {
+                                                int ix6 = linfo.indexOf("Gb/s", ix3);
+                                                if (ix6 != -1) {
+                                                    scale = Float.parseFloat(linfo.substring(ix3, ix6)) * 1.0E9f;
+                                                }
+                                            }
+                                        }
+                                        // linkSpeed ends up as the fastest interface seen in this
+                                        // ifconfig listing.
+                                        if (scale > theMax2) {
+                                            theMax2 = scale;
+                                        }
+                                        break;
+                                    } else {
+                                        int ix7 = linfo.indexOf("Bit Rate=");
+                                        if (ix7 != -1) {
+                                            int ix8 = ix7 + 9;
+                                            float scale2 = 0.0f;
+                                            int ix9 = linfo.indexOf(" Mb/s", ix8);
+                                            if (ix9 != -1) {
+                                                scale2 = Float.parseFloat(linfo.substring(ix8, ix9)) * 1000000.0f;
+                                            } else {
+                                                int ix10 = linfo.indexOf(" Kb/s", ix8);
+                                                if (ix10 != -1) {
+                                                    scale2 = Float.parseFloat(linfo.substring(ix8, ix10)) * 1000.0f;
+                                                } else {
+                                                    int ix11 = linfo.indexOf(" Gb/s", ix8);
+                                                    if (ix11 != -1) {
+                                                        scale2 = Float.parseFloat(linfo.substring(ix8, ix11)) * 1.0E9f;
+                                                    }
+                                                }
+                                            }
+                                            if (scale2 > theMax2) {
+                                                theMax2 = scale2;
+                                            }
+                                            break;
+                                        }
+                                    }
+                                }
+                                inl.close();
+                            } else if (!current_device.startsWith("lo")) {
+                                int ixRxBytes = cpu_line9.indexOf("bytes");
+                                int ixTxBytes = cpu_line9.indexOf("bytes", ixRxBytes + 1);
+                                int ixTx = cpu_line9.indexOf("TX ");
+                                int ixRx = cpu_line9.indexOf("RX ");
+                                if (ixRxBytes >= 0 && (ixTx >= 0 || ixRx >= 0)) {
+                                    // Adding 6 skips "bytes:" or "bytes ", and the number runs to
+                                    // the next space. A line with nothing after the number has no
+                                    // space, so it adds nothing.
+                                    int ixRxBytesEnd = ixRxBytes + 6;
+                                    int ixSpace = cpu_line9.indexOf(" ", ixRxBytesEnd);
+                                    if (ixSpace >= 0) {
+                                        double rxBytes = Double.parseDouble(cpu_line9.substring(ixRxBytesEnd, ixSpace));
+                                        if (ixRx >= 0) {
+                                            thisCounterA2 += rxBytes;
+                                        } else {
+                                            thisCounterB2 += rxBytes;
+                                        }
+                                    }
+                                    if (ixTxBytes >= 0 && ixTx >= 0) {
+                                        int ixTxBytesEnd = ixTxBytes + 6;
+                                        int ixSpace2 = cpu_line9.indexOf(" ", ixTxBytesEnd);
+                                        if (ixSpace2 >= 0) {
+                                            thisCounterB2 += Double.parseDouble(cpu_line9.substring(ixTxBytesEnd, ixSpace2));
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    linkSpeed = theMax2;
+                    if (lastSampleTime > 0) {
+                        double txBytesSinceLast2 = thisCounterA2 - lastCounterA;
+                        double rxBytesSinceLast2 = thisCounterB2 - lastCounterB;
+                        double span2 = 0.0d;
+                        if (txBytesSinceLast2 > rxBytesSinceLast2) {
+                            span2 = txBytesSinceLast2;
+                        } else {
+                            span2 = rxBytesSinceLast2;
+                        }
+                        netBitsPerSec = (float) (((span2 * 1) * 8) / (thisTime2 - lastSampleTime));
+                        if (linkSpeed != 0.0f) {
+                            netPercent = (netBitsPerSec / linkSpeed) * 100.0f;
+                        } else {
+                            netPercent = 0.0f;
+                        }
+                    }
+                    lastCounterA = thisCounterA2;
+                    lastCounterB = thisCounterB2;
+                    lastSampleTime = thisTime2;
+                    in.close();
+                } catch (Exception exception4) {
+                    System.out.println(new StringBuffer().append("linux command ifconfig problem").append(exception4.getMessage()).toString());
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (Exception e4) {
+                        }
+                    }
+                }
+            }
+            String prop;
+            // The property is "limit@seconds": "90@60" means above 90 % for 60 s, and "90" alone
+            // alarms on the first pass over. It is read only while the limit is negative, so once
+            // a limit is set, later property changes are not picked up.
+            if (cpuLimit < 0.0f && (prop = xmlsender.agentProps.getProperty("CPU")) != null) {
+                String[] stuff = prop.split("@");
+                cpuLimit = Float.parseFloat(stuff[0]);
+                if (stuff.length >= 2) {
+                    cpuDuration = Integer.parseInt(stuff[1]);
+                } else {
+                    cpuDuration = 0;
+                }
+            }
+            // ON is sent once after usage has stayed above the limit for the duration, and OFF
+            // once when it falls to or below the limit. The alarm flag changes only when send
+            // reports success, so a failed send is retried on the next pass.
+            if (cpuLimit >= 0.0f) {
+                if (cpuUsage > cpuLimit) {
+                    if (!cpuAlarmed) {
+                        long newTime2 = System.currentTimeMillis() / 1000;
+                        if (cpuOverSince == 0) {
+                            cpuOverSince = newTime2;
+                        }
+                        long lastDiff = newTime2 - cpuOverSince;
+                        // The duration can only be checked at each pass. With a 60 s duration and
+                        // passes every 30 s, a value over the limit at t=0, 30 and 60 raises the
+                        // alarm on the third pass.
+                        if (lastDiff >= cpuDuration) {
+                            if (xmlsender.showSoftwareErrors) {
+                                System.out.println(new StringBuffer().append("!!!!!!!TimeCPU Diff=").append(lastDiff).append(" sec !!!!!!!!!").toString());
+                            }
+                            // Cleared before sending, so if the send fails the over-limit time is
+                            // measured again from the next pass.
+                            cpuOverSince = 0;
+                            StringBuffer packet2 = new StringBuffer("ALIVE:");
+                            // XCO carries the current value and YCO the limit, both with a percent
+                            // sign.
+                            packet2.append("DSC=RESTHRESH").append(":DEV=").append("CPU").append(":TYP=ON").append(":XCO=").append(cpuUsage).append("%").append(":YCO=").append(cpuLimit).append("%").append(":");
+                            if (xmlsender.connection.send(packet2.toString())) {
+                                cpuAlarmed = true;
+                            }
+                        }
+                    }
+                } else {
+                    // Any pass at or below the limit restarts the count, even without an alarm, so
+                    // one dip delays the ON packet by a full duration.
+                    cpuOverSince = 0;
+                    if (cpuAlarmed) {
+                        StringBuffer packet3 = new StringBuffer("ALIVE:");
+                        packet3.append("DSC=RESTHRESH").append(":DEV=").append("CPU").append(":TYP=OFF").append(":XCO=").append(cpuUsage).append("%").append(":YCO=").append(cpuLimit).append("%").append(":");
+                        if (xmlsender.connection.send(packet3.toString())) {
+                            cpuAlarmed = false;
+                        }
+                    }
+                }
+            }
+            String prop2;
+            if (memoryLimit < 0.0f && (prop2 = xmlsender.agentProps.getProperty("RAM")) != null) {
+                String[] stuff2 = prop2.split("@");
+                memoryLimit = Float.parseFloat(stuff2[0]);
+                if (stuff2.length >= 2) {
+                    memoryDuration = Integer.parseInt(stuff2[1]);
+                } else {
+                    memoryDuration = 0;
+                }
+            }
+            // Same rules as the CPU check, using the RAM property.
+            if (memoryLimit >= 0.0f) {
+                if (memoryPercent > memoryLimit) {
+                    if (!memoryAlarmed) {
+                        long newTime3 = System.currentTimeMillis() / 1000;
+                        if (memoryOverSince == 0) {
+                            memoryOverSince = newTime3;
+                        }
+                        long lastDiff2 = newTime3 - memoryOverSince;
+                        if (lastDiff2 >= memoryDuration) {
+                            if (xmlsender.showSoftwareErrors) {
+                                System.out.println(new StringBuffer().append("!!!!!!!Timemem Diff=").append(lastDiff2).append(" sec !!!!!!!!!").toString());
+                            }
+                            memoryOverSince = 0;
+                            StringBuffer packet4 = new StringBuffer("ALIVE:");
+                            packet4.append("DSC=RESTHRESH").append(":DEV=").append("RAM").append(":TYP=ON").append(":XCO=").append(memoryPercent).append("%").append(":YCO=").append(memoryLimit).append("%").append(":");
+                            if (xmlsender.connection.send(packet4.toString())) {
+                                memoryAlarmed = true;
+                            }
+                        }
+                    }
+                } else {
+                    memoryOverSince = 0;
+                    if (memoryAlarmed) {
+                        StringBuffer packet5 = new StringBuffer("ALIVE:");
+                        packet5.append("DSC=RESTHRESH").append(":DEV=").append("RAM").append(":TYP=OFF").append(":XCO=").append(memoryPercent).append("%").append(":YCO=").append(memoryLimit).append("%").append(":");
+                        if (xmlsender.connection.send(packet5.toString())) {
+                            memoryAlarmed = false;
+                        }
+                    }
+                }
+            }
+            String prop3;
+            if (swapLimit < 0.0f && (prop3 = xmlsender.agentProps.getProperty("SWAP")) != null) {
+                String[] stuff3 = prop3.split("@");
+                swapLimit = Float.parseFloat(stuff3[0]);
+                if (stuff3.length >= 2) {
+                    swapDuration = Integer.parseInt(stuff3[1]);
+                } else {
+                    swapDuration = 0;
+                }
+            }
+            // Same rules as the CPU check, using the SWAP property.
+            if (swapLimit >= 0.0f) {
+                if (swapPercent > swapLimit) {
+                    if (!swapAlarmed) {
+                        long newTime4 = System.currentTimeMillis() / 1000;
+                        if (swapOverSince == 0) {
+                            swapOverSince = newTime4;
+                        }
+                        long lastDiff3 = newTime4 - swapOverSince;
+                        if (lastDiff3 >= swapDuration) {
+                            if (xmlsender.showSoftwareErrors) {
+                                System.out.println(new StringBuffer().append("!!!!!!!Timeswap Diff=").append(lastDiff3).append(" sec !!!!!!!!!").toString());
+                            }
+                            swapOverSince = 0;
+                            StringBuffer packet6 = new StringBuffer("ALIVE:");
+                            packet6.append("DSC=RESTHRESH").append(":DEV=").append("SWAP").append(":TYP=ON").append(":XCO=").append(swapPercent).append("%").append(":YCO=").append(swapLimit).append("%").append(":");
+                            if (xmlsender.connection.send(packet6.toString())) {
+                                swapAlarmed = true;
+                            }
+                        }
+                    }
+                } else {
+                    swapOverSince = 0;
+                    if (swapAlarmed) {
+                        StringBuffer packet7 = new StringBuffer("ALIVE:");
+                        packet7.append("DSC=RESTHRESH").append(":DEV=").append("SWAP").append(":TYP=OFF").append(":XCO=").append(swapPercent).append("%").append(":YCO=").append(swapLimit).append("%").append(":");
+                        if (xmlsender.connection.send(packet7.toString())) {
+                            swapAlarmed = false;
+                        }
+                    }
+                }
+            }
+            String prop4;
+            if (netLimit < 0.0f && (prop4 = xmlsender.agentProps.getProperty("NET")) != null) {
+                String[] stuff4 = prop4.split("@");
+                netLimit = Float.parseFloat(stuff4[0]);
+                if (stuff4.length >= 2) {
+                    netDuration = Integer.parseInt(stuff4[1]);
+                } else {
+                    netDuration = 0;
+                }
+            }
+            // Same rules as the CPU check, using the NET property and the link percentage.
+            if (netLimit >= 0.0f) {
+                if (netPercent > netLimit) {
+                    if (!netAlarmed) {
+                        long newTime5 = System.currentTimeMillis() / 1000;
+                        if (netOverSince == 0) {
+                            netOverSince = newTime5;
+                        }
+                        long lastDiff4 = newTime5 - netOverSince;
+                        if (lastDiff4 >= netDuration) {
+                            if (xmlsender.showSoftwareErrors) {
+                                System.out.println(new StringBuffer().append("!!!!!!!Timenet Diff=").append(lastDiff4).append(" sec !!!!!!!!!").toString());
+                            }
+                            netOverSince = 0;
+                            StringBuffer packet8 = new StringBuffer("ALIVE:");
+                            packet8.append("DSC=RESTHRESH").append(":DEV=").append("NET").append(":TYP=ON").append(":XCO=").append(netPercent).append("%").append(":YCO=").append(netLimit).append("%").append(":");
+                            if (xmlsender.connection.send(packet8.toString())) {
+                                netAlarmed = true;
+                            }
+                        }
+                    }
+                } else {
+                    netOverSince = 0;
+                    if (netAlarmed) {
+                        StringBuffer packet9 = new StringBuffer("ALIVE:");
+                        packet9.append("DSC=RESTHRESH").append(":DEV=").append("NET").append(":TYP=OFF").append(":XCO=").append(netPercent).append("%").append(":YCO=").append(netLimit).append("%").append(":");
+                        if (xmlsender.connection.send(packet9.toString())) {
+                            netAlarmed = false;
+                        }
+                    }
+                }
+            }
+            // Custom limits are a plain number with no duration, so ON is sent on the first pass
+            // above the limit.
+            for (int ctr2 = 0; ctr2 < customThresholds.size(); ctr2++) {
+                ThresholdMetric metric = (ThresholdMetric) customThresholds.elementAt(ctr2);
+                String prop5;
+                if (metric.limit < 0.0f && (prop5 = xmlsender.agentProps.getProperty(metric.name)) != null) {
+                    metric.limit = Float.parseFloat(prop5);
+                }
+                if (metric.limit >= 0.0f) {
+                    if (metric.usage > metric.limit) {
+                        if (!metric.alarmed) {
+                            StringBuffer packet10 = new StringBuffer("ALIVE:");
+                            packet10.append("DSC=RESTHRESH").append(":DEV=").append(metric.name).append(":TYP=ON").append(":XCO=").append(metric.usage).append("%").append(":YCO=").append(metric.limit).append("%").append(":");
+                            if (xmlsender.connection.send(packet10.toString())) {
+                                metric.alarmed = true;
+                            }
+                        }
+                    } else if (metric.alarmed) {
+                        StringBuffer packet11 = new StringBuffer("ALIVE:");
+                        packet11.append("DSC=RESTHRESH").append(":DEV=").append(metric.name).append(":TYP=OFF").append(":XCO=").append(metric.usage).append("%").append(":YCO=").append(metric.limit).append("%").append(":");
+                        if (xmlsender.connection.send(packet11.toString())) {
+                            metric.alarmed = false;
+                        }
+                    }
+                }
+            }
+        } catch (Exception exception5) {
+            System.out.println(new StringBuffer().append("error with command:").append(exception5.getMessage()).toString());
+        }
+        // Closes whichever reader was open when an exception cut the pass short.
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e5) {
+            }
+        }
+        refreshing = false;
+    }
+
+    /**
+     * Reads properties WINLOGEVENT0 through WINLOGEVENT9, each as "logName:eventId". Gaps are
+     * allowed, and with none set the list stays empty. A value without a colon throws when the
+     * second part is read.
+     */
+    static void loadEventLogSpecs() {
+        String prop;
+        if (eventLogSpecs == null) {
+            eventLogSpecs = new Vector(10, 2);
+            for (int ctr = 0; ctr < 10; ctr++) {
+                String LOGFILE = "WINLOGEVENT".concat(String.valueOf(ctr));
+                if ((prop = xmlsender.agentProps.getProperty(LOGFILE)) != null) {
+                    String[] props = prop.split(":");
+                    eventLogSpecs.add(new WinLogEventSpec(props[0], props[1]));
+                }
+            }
+        }
+    }
+}
