@@ -310,10 +310,10 @@ public class xmlsender {
                 cnt = System.in.read(buff);
                 inStr = new String(buff, 0, cnt).trim();
                 if (!inStr.equals("")) {
-                  serverPortText = inStr;
                   exc = false;
                   try {
-                    xmlsender.serverPort = Integer.parseInt(serverPortText);
+                    xmlsender.serverPort = Integer.parseInt(inStr);
+                    serverPortText = inStr;
                   } catch (NumberFormatException e) {
                     System.out.println("Bad port number/not number, try again");
                     exc = true;
@@ -409,10 +409,13 @@ public class xmlsender {
         if (i2 != -1) {
           localPort = Integer.parseInt(sss.substring(0, i2));
           int j = sss.indexOf(' ', i2 + 1);
+          // Saved values fill in only what the command line did not give.
           if (j != -1) {
-            serverAddress = sss.substring(i2 + 1, j);
+            if (args.length < 2) {
+              serverAddress = sss.substring(i2 + 1, j);
+            }
             i2 = sss.indexOf(' ', j + 1);
-            if (i2 != -1) {
+            if ((i2 != -1) && (args.length < 3)) {
               serverPort = Integer.parseInt(sss.substring(j + 1, i2));
             }
           }
@@ -695,12 +698,12 @@ public class xmlsender {
     if (command.startsWith("start:")) {
       localPort = Integer.parseInt(command.substring(6));
 
-      saveProxyParams(localPort, serverAddress, serverPort);
-
-      // saveProxyParams has already stored the earlier port, so this 443 override is not saved.
-      if ((args.length < 3) && (!useGui)) {
+      // A server named without its port is reached on the SSL port 443, and that is saved.
+      if ((args.length == 2) && (!useGui)) {
         serverPort = 443;
       }
+      saveProxyParams(localPort, serverAddress, serverPort);
+
       System.out.println("Starting proxy server on port " + localPort + " for secure communication with Web Server " + serverAddress + ":" + serverPort);
       new ProxyServer(localPort, serverAddress, serverPort);
 
