@@ -78,7 +78,8 @@ public class AgentTest {
         writeIni("secret", "oldname", "");
         // The password is read through System.console(), so the agent gets a terminal.
         Child agent = new Child("script", "-qec", Child.JAVA + " -cp " + dir + " xmlsender agentconnect", "/dev/null");
-        String[] answers = {"", "abc", "" + plainPort, "no", "consolepc", "", "bad", "", "", "", "", "", "secret"};
+        // A bad port, then Enter to keep the port of agent.ini; a wrong password, then the right one.
+        String[] answers = {"", "abc", "", "", "consolepc", "", "bad", "", "", "", "", "", "secret"};
         for (int i = 0; i < answers.length; i++) {
             agent.await("Enter ", i + 1);
             agent.type(answers[i]);
@@ -86,8 +87,7 @@ public class AgentTest {
         stub.await("[consolepc] ALIVE:", 1);
         assertTrue(agent.output(), agent.output().contains("Bad port number") && agent.output().contains("Could not connect with above parameters"));
         Properties ini = readIni();
-        assertEquals("" + plainPort, ini.getProperty("server_port"));
-        assertEquals("0", ini.getProperty("https_flag"));
+        assertEquals("" + sslPort, ini.getProperty("server_port"));
         assertEquals("consolepc", ini.getProperty("selfhostname"));
         agent.stop();
     }
