@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -19,7 +20,8 @@ final class ProxyServer {
     static String rootPath;
 
     static {
-        String path = ProxyServer.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        // The URL's path is decoded, so that a folder name with a space reads as it does on disk.
+        String path = URI.create(ProxyServer.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getPath();
         // A class folder's URL ends with "/"; a jar's folder is the part before the jar's name.
         rootPath = path.substring(0, path.endsWith("/") ? path.length() - 1 : path.lastIndexOf('/'));
         // When the program's trust store exists, every SSL socket (proxy and agent) trusts what it

@@ -19,10 +19,12 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.StringTokenizer;
 
 import javax.swing.JOptionPane;
 import javax.swing.UIManager;
@@ -553,15 +555,16 @@ public class xmlsender {
         }
         if (!xmlsender.agentMode) {
           System.out.println("Installing proxy-client as daemon");
-          // serverAddress is quoted because this line is written verbatim into a shell script.
-          daemonRunCommand = "nohup " + javaRunPrefix + " -cp " + xmlsender.realRootPath + "/xmlsender/xmlsender.jar xmlsender start:" + localport + " " + shellQuote(serverAddress) + " " + serverPort + ">" + xmlsender.realRootPath + "/xmlsender/myout.log 2>" + xmlsender.realRootPath + "/xmlsender/myout.log < /dev/null &";
+          // serverAddress and the paths are quoted because this line is written verbatim into a
+          // shell script.
+          daemonRunCommand = "nohup " + shellQuote(javaRunPrefix) + " -cp " + shellQuote(xmlsender.realRootPath + "/xmlsender/xmlsender.jar") + " xmlsender start:" + localport + " " + shellQuote(serverAddress) + " " + serverPort + ">" + shellQuote(xmlsender.realRootPath + "/xmlsender/myout.log") + " 2>" + shellQuote(xmlsender.realRootPath + "/xmlsender/myout.log") + " < /dev/null &";
         } else {
           System.out.println("Installing agent as daemon");
-          daemonRunCommand = "nohup " + javaRunPrefix + " -cp " + xmlsender.realRootPath + "/xmlsender/xmlsender.jar xmlsender agentserv>" + xmlsender.realRootPath + "/xmlsender/myout.log 2>" + xmlsender.realRootPath + "/xmlsender/myout.log < /dev/null &";
+          daemonRunCommand = "nohup " + shellQuote(javaRunPrefix) + " -cp " + shellQuote(xmlsender.realRootPath + "/xmlsender/xmlsender.jar") + " xmlsender agentserv>" + shellQuote(xmlsender.realRootPath + "/xmlsender/myout.log") + " 2>" + shellQuote(xmlsender.realRootPath + "/xmlsender/myout.log") + " < /dev/null &";
         }
       } else {
         System.out.println("Installing server as daemon");
-        daemonRunCommand = "nohup " + xmlsender.realRootPath + "/server.sh " + xmlsender.realRootPath + " start >" + xmlsender.realRootPath + "/myout.log 2>" + xmlsender.realRootPath + "/myout.log < /dev/null &";
+        daemonRunCommand = "nohup " + shellQuote(xmlsender.realRootPath + "/server.sh") + " " + shellQuote(xmlsender.realRootPath) + " start >" + shellQuote(xmlsender.realRootPath + "/myout.log") + " 2>" + shellQuote(xmlsender.realRootPath + "/myout.log") + " < /dev/null &";
       }
 
       // Removal only deletes the script; the run command built above is not used.
@@ -578,12 +581,14 @@ public class xmlsender {
           // still sent to myout.log, and KeepAlive restarts it whenever it exits.
           String tempCommand = daemonRunCommand.substring(6, daemonRunCommand.indexOf(" 2>"));
           PrintStream p = new PrintStream(new FileOutputStream(xmlsender.realRootPath + "/" + serviceName));
+          // launchd runs the script itself, so it names its interpreter.
+          p.println("#!/bin/sh");
 
 
           if ((command.startsWith("instsrv:")) || (command.startsWith("install:"))) {
-            p.println("rm " + xmlsender.realRootPath + "/my*.log");
+            p.println("rm " + shellQuote(xmlsender.realRootPath) + "/my*.log");
           } else if (command.startsWith("instlic:")) {
-            p.println("rm " + xmlsender.realRootPath + "/my*.log");
+            p.println("rm " + shellQuote(xmlsender.realRootPath) + "/my*.log");
           }
 
 
@@ -591,7 +596,7 @@ public class xmlsender {
           p.close();
 
           r = Runtime.getRuntime();
-          Process rp = r.exec("chmod +x " + xmlsender.realRootPath + "/" + serviceName);
+          Process rp = r.exec(new String[]{"chmod", "+x", xmlsender.realRootPath + "/" + serviceName});
           rp.waitFor();
           BufferedReader rdr = new BufferedReader(new InputStreamReader(rp.getInputStream()));
           String sss;
@@ -630,12 +635,14 @@ public class xmlsender {
           out.println("# does " + serviceName);
           out.println("# processname: " + serviceName);
           out.println("### END INIT INFO");
+          // At shutdown the init system calls the script with stop, which must start nothing.
+          out.println("[ \"$1\" = stop ] && exit 0");
 
 
           if (command.startsWith("instsrv:")) {
-            out.println("rm " + xmlsender.realRootPath + "/my*.log");
+            out.println("rm " + shellQuote(xmlsender.realRootPath) + "/my*.log");
           } else if (command.startsWith("instlic:")) {
-            out.println("rm " + xmlsender.realRootPath + "/my*.log");
+            out.println("rm " + shellQuote(xmlsender.realRootPath) + "/my*.log");
           }
 
 
@@ -985,14 +992,19 @@ public class xmlsender {
 
         r.exec(new String[]{"cmd", "/C", command, params});
       } else {
-        Process cmpr = r.exec("chmod +x " + command);
+        Process cmpr = r.exec(new String[]{"chmod", "+x", command});
         cmpr.waitFor();
-        String cc = command;
-        // Params are appended only when non-empty; the started process is not waited for.
+        List<String> cc = new ArrayList<String>();
+        cc.add(command);
+        // The script's path stays one argument; params are appended only when non-empty, split at
+        // white space. The started process is not waited for.
         if (!params.equals("")) {
-          cc = command + " " + params;
+          StringTokenizer st = new StringTokenizer(params);
+          while (st.hasMoreTokens()) {
+            cc.add(st.nextToken());
+          }
         }
-        r.exec(cc);
+        r.exec(cc.toArray(new String[0]));
       }
     } catch (Exception e) {
       System.out.println("Exception running " + command + " " + params);
@@ -1085,28 +1097,33 @@ public class xmlsender {
     agentProps.setProperty("RESTART", "Yes");
     saveAgentIni();
     // Rebuilds the current command line from java.home, the JVM input arguments, the class path,
-    // this class and the original program arguments, all joined with spaces.
-    final StringBuilder cmd = new StringBuilder();
-    cmd.append(System.getProperty("java.home")
-      + File.separator + "bin" + File.separator + "java ");
+    // this class and the original program arguments, one argument each, so that a path with a
+    // space stays whole.
+    final List<String> cmd = new ArrayList<String>();
+    cmd.add(System.getProperty("java.home")
+      + File.separator + "bin" + File.separator + "java");
     final RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();
     final List<String> arguments = runtimeMxBean.getInputArguments();
     for (int i = 0; i < arguments.size(); i++) {
       final String s = arguments.get(i);
-      cmd.append(s + " ");
+      cmd.add(s);
     }
-    cmd.append("-cp ").append(
-      ManagementFactory.getRuntimeMXBean().getClassPath()).append(" ");
-    cmd.append(xmlsender.class.getName()).append(" ");
+    cmd.add("-cp");
+    cmd.add(ManagementFactory.getRuntimeMXBean().getClassPath());
+    cmd.add(xmlsender.class.getName());
     for (int i = 0; i < xmlsender.programArgs.length; i++) {
-      cmd.append(xmlsender.programArgs[i]).append(" ");
+      cmd.add(xmlsender.programArgs[i]);
     }
 
     try {
-      Runtime.getRuntime().exec(cmd.toString());
+      Runtime.getRuntime().exec(cmd.toArray(new String[0]));
     } catch (Exception e) {
-      System.out.println("could not run [" + cmd.toString() + "] because="
+      System.out.println("could not run " + cmd + " because="
         + e.getMessage());
+      // The agent goes on as it is, and its next start is no restart.
+      agentProps.remove("RESTART");
+      saveAgentIni();
+      return;
     }
     ServerConnection localConnect = connection;
     localConnect.disconnect();

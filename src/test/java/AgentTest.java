@@ -77,7 +77,7 @@ public class AgentTest {
     public void agentconnectAsksAgainUntilLoginWorks() throws Exception {
         writeIni("secret", "oldname", "");
         // The password is read through System.console(), so the agent gets a terminal.
-        Child agent = new Child("script", "-qec", Child.JAVA + " -cp " + dir + " xmlsender agentconnect", "/dev/null");
+        Child agent = new Child("script", "-qec", Child.JAVA + " -cp '" + dir + "' xmlsender agentconnect", "/dev/null");
         // A bad port, then Enter to keep the port of agent.ini; a wrong password, then the right one.
         String[] answers = {"", "abc", "", "", "consolepc", "", "bad", "", "", "", "", "", "secret"};
         for (int i = 0; i < answers.length; i++) {
@@ -97,7 +97,7 @@ public class AgentTest {
         // Both limits are passed on the first pass, so its two packets take the two typed replies.
         writeIni("secret", "commandpc", "RAM=0\n/=0");
         PrintStream p = new PrintStream(new File(dir, "mark.sh"));
-        p.println("echo \"$@\" > " + dir + "/mark.txt");
+        p.println("echo \"$@\" > '" + dir + "/mark.txt'");
         p.close();
         stub.type("RUN:mark.sh:hello world");
         stub.type("RESTART");

@@ -40,11 +40,12 @@ final class Child {
     }
 
     /**
-     * A new install folder, named xmlsender like the real one: the compiled program and a
-     * certsstore.evg that trusts the stand-in's keystore (stub.p12, made beside it).
+     * A new install folder, named xmlsender like the real one, in a folder whose name has a space
+     * as a usual Windows install folder has: the compiled program and a certsstore.evg that
+     * trusts the stand-in's keystore (stub.p12, made beside it).
      */
     static File installFolder() throws Exception {
-        File dir = new File(Files.createTempDirectory("xmlsender-test").toFile(), "xmlsender");
+        File dir = new File(Files.createTempDirectory("xmlsender test").toFile(), "xmlsender");
         File classes = new File(xmlsender.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         dir.mkdir();
         for (File f : classes.listFiles()) {

@@ -117,10 +117,10 @@ public class XmlsenderTest {
             String out = Child.program(dir, "install:8080").finish();
             assertTrue(out, out.contains("daemon installed OK"));
             String line = Files.readAllLines(script.toPath()).toString();
-            assertTrue(line, line.contains("java -cp " + root + "/xmlsender/xmlsender.jar xmlsender agentserv>" + root + "/xmlsender/myout.log"));
+            assertTrue(line, line.contains("'java' -cp '" + root + "/xmlsender/xmlsender.jar' xmlsender agentserv>'" + root + "/xmlsender/myout.log'"));
             out = Child.program(dir, "instsrv:8080").finish();
             line = Files.readAllLines(script.toPath()).toString();
-            assertTrue(line, line.contains("nohup " + root + "/server.sh " + root + " start"));
+            assertTrue(line, line.contains("nohup '" + root + "/server.sh' '" + root + "' start"));
             out = Child.program(dir, "remove:8080").finish();
             assertTrue(out, out.contains("Daemon removed"));
             assertFalse(script.exists());
