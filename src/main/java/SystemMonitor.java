@@ -48,11 +48,11 @@ final class SystemMonitor {
     static float netBitsPerSec = -1.0f;
     static float netPercent = -1.0f;
     /**
-     * Counter sums and epoch second of the previous network sample. A lastSampleTime of -1 means
-     * there is none yet.
+     * Received and sent byte sums and epoch second of the previous network sample. A
+     * lastSampleTime of -1 means there is none yet.
      */
-    private static double lastCounterA = -1.0d;
-    private static double lastCounterB = -1.0d;
+    private static double lastRxBytes = -1.0d;
+    private static double lastTxBytes = -1.0d;
     private static long lastSampleTime = -1;
     static Vector customThresholds = new Vector(10, 2);
     private static long lastEventLogTime = System.currentTimeMillis();
@@ -145,14 +145,14 @@ final class SystemMonitor {
                 // line after it, and a non-integer ends the whole pass through the outer catch.
                 int NumLines = 0;
                 while (true) {
-                    String cpu_line = in.readLine();
-                    if (cpu_line == null) {
+                    String line = in.readLine();
+                    if (line == null) {
                         break;
                     }
                     NumLines++;
-                    String cpu_line2 = cpu_line.trim();
-                    if (NumLines >= 2 && cpu_line2.length() > 0) {
-                        cpuUsage = Integer.parseInt(cpu_line2);
+                    String value = line.trim();
+                    if (NumLines >= 2 && value.length() > 0) {
+                        cpuUsage = Integer.parseInt(value);
                         break;
                     }
                 }
@@ -164,20 +164,20 @@ final class SystemMonitor {
                 boolean isTotal = false;
                 boolean isFree = false;
                 while (true) {
-                    String cpu_line3 = in.readLine();
-                    if (cpu_line3 == null) {
+                    String line = in.readLine();
+                    if (line == null) {
                         break;
                     }
-                    String cpu_line4 = cpu_line3.trim();
-                    if (cpu_line4.length() > 0) {
-                        if (cpu_line4.indexOf("Total") != -1) {
+                    String value = line.trim();
+                    if (value.length() > 0) {
+                        if (value.indexOf("Total") != -1) {
                             isTotal = true;
-                        } else if (cpu_line4.indexOf("Free") != -1) {
+                        } else if (value.indexOf("Free") != -1) {
                             isFree = true;
                         } else if (isTotal && !isFree) {
-                            totalMemory = Float.parseFloat(cpu_line4) / 1024.0f;
+                            totalMemory = Float.parseFloat(value) / 1024.0f;
                         } else if (isTotal && isFree) {
-                            freeMemory = Float.parseFloat(cpu_line4) / 1024.0f;
+                            freeMemory = Float.parseFloat(value) / 1024.0f;
                         }
                     }
                 }
@@ -187,18 +187,19 @@ final class SystemMonitor {
                 Process disk_use = rt.exec(new String[]{"cmd", "/C", "wmic", "logicaldisk", "get", "size,freespace,caption"});
                 in = new BufferedReader(new InputStreamReader(disk_use.getInputStream()));
                 while (true) {
-                    String cpu_line5 = in.readLine();
-                    if (cpu_line5 == null) {
+                    String line = in.readLine();
+                    if (line == null) {
                         break;
                     }
                     // Only drive rows contain a colon (the drive caption); the header does not.
+                    // wmic prints its columns in alphabetical order: Caption, FreeSpace, Size.
                     // Dividing by 2^30 turns bytes into gibibytes, so 536870912000 becomes 500.
-                    if (cpu_line5.indexOf(':') != -1) {
-                        String[] diskline = ConnectionDialog.splitFields(' ', cpu_line5, 4);
-                        if (diskline.length >= 3) {
-                            float free = Float.parseFloat(diskline[2]) / 1.07374182E9f;
-                            float total = Float.parseFloat(diskline[1]) / 1.07374182E9f;
-                            ThresholdMetric.updateDisk(diskline[0], free, total);
+                    if (line.indexOf(':') != -1) {
+                        String[] fields = ConnectionDialog.splitFields(' ', line, 4);
+                        if (fields.length >= 3) {
+                            float total = Float.parseFloat(fields[2]) / 1.07374182E9f;
+                            float free = Float.parseFloat(fields[1]) / 1.07374182E9f;
+                            ThresholdMetric.updateDisk(fields[0], total, free);
                         }
                     }
                 }
@@ -209,14 +210,14 @@ final class SystemMonitor {
                 in = new BufferedReader(new InputStreamReader(link_speed.getInputStream()));
                 float theMax = 0.0f;
                 while (true) {
-                    String cpu_line6 = in.readLine();
-                    if (cpu_line6 == null) {
+                    String line = in.readLine();
+                    if (line == null) {
                         break;
                     }
-                    if (cpu_line6.startsWith("TRUE")) {
-                        String[] diskline2 = ConnectionDialog.splitFields(' ', cpu_line6, 3);
-                        if (diskline2.length >= 2) {
-                            float speed = Float.parseFloat(diskline2[1]);
+                    if (line.startsWith("TRUE")) {
+                        String[] fields = ConnectionDialog.splitFields(' ', line, 3);
+                        if (fields.length >= 2) {
+                            float speed = Float.parseFloat(fields[1]);
                             if (speed > theMax) {
                                 theMax = speed;
                             }
@@ -229,38 +230,37 @@ final class SystemMonitor {
                 // give a zero interval.
                 long thisTime = System.currentTimeMillis() / 1000;
                 // The subinterfaces table has columns MTU, MediaSenseState, Bytes In, Bytes Out,
-                // Interface. Column 2 is summed into counter A and column 3 into B over all
-                // non-loopback rows. The header row is dropped by its "MTU" field and the
+                // Interface. Bytes In and Bytes Out are summed over all non-loopback rows. The header row is dropped by its "MTU" field and the
                 // separator by its leading dashes.
                 Process ip_stats = rt.exec(new String[]{"cmd", "/C", "netsh", "interface", "ip", "show", "subinterfaces"});
                 in = new BufferedReader(new InputStreamReader(ip_stats.getInputStream()));
-                double thisCounterA = 0.0d;
-                double thisCounterB = 0.0d;
+                double thisRxBytes = 0.0d;
+                double thisTxBytes = 0.0d;
                 while (true) {
-                    String cpu_line7 = in.readLine();
-                    if (cpu_line7 == null) {
+                    String line = in.readLine();
+                    if (line == null) {
                         break;
                     }
-                    if (!cpu_line7.equals("") && cpu_line7.indexOf("Loopback") == -1 && !cpu_line7.startsWith("---")) {
-                        String[] diskline3 = ConnectionDialog.splitFields(' ', cpu_line7, 5);
-                        if (diskline3.length >= 5 && !diskline3[0].equals("MTU")) {
-                            thisCounterA += Double.parseDouble(diskline3[2]);
-                            thisCounterB += Double.parseDouble(diskline3[3]);
+                    if (!line.equals("") && line.indexOf("Loopback") == -1 && !line.startsWith("---")) {
+                        String[] fields = ConnectionDialog.splitFields(' ', line, 5);
+                        if (fields.length >= 5 && !fields[0].equals("MTU")) {
+                            thisRxBytes += Double.parseDouble(fields[2]);
+                            thisTxBytes += Double.parseDouble(fields[3]);
                         }
                     }
                 }
                 // No rate on the first pass, since lastSampleTime starts at -1. After that, the
-                // larger of the two counter deltas is turned into bits per second over whole
+                // larger of the received and sent deltas is turned into bits per second over whole
                 // seconds. For example, 1,250,000 bytes in 10 s gives 1,000,000 bit/s, which is 1
                 // % of a 100,000,000 bit/s link.
                 if (lastSampleTime > 0) {
                     double span = 0.0d;
-                    double txBytesSinceLast = thisCounterA - lastCounterA;
-                    double rxBytesSinceLast = thisCounterB - lastCounterB;
-                    if (txBytesSinceLast > rxBytesSinceLast) {
-                        span = txBytesSinceLast;
-                    } else {
+                    double rxBytesSinceLast = thisRxBytes - lastRxBytes;
+                    double txBytesSinceLast = thisTxBytes - lastTxBytes;
+                    if (rxBytesSinceLast > txBytesSinceLast) {
                         span = rxBytesSinceLast;
+                    } else {
+                        span = txBytesSinceLast;
                     }
                     netBitsPerSec = (float) (((span * 1) * 8) / (thisTime - lastSampleTime));
                     // With no known link speed the percentage is reported as 0 rather than
@@ -273,8 +273,8 @@ final class SystemMonitor {
                 }
                 // The counters and time are stored on every pass, so the next delta always covers
                 // exactly one pass.
-                lastCounterA = thisCounterA;
-                lastCounterB = thisCounterB;
+                lastRxBytes = thisRxBytes;
+                lastTxBytes = thisTxBytes;
                 lastSampleTime = thisTime;
                 in.close();
             } else if (xmlsender.isLinux) {
@@ -354,20 +354,20 @@ final class SystemMonitor {
                     disk_use2.waitFor();
                     in = new BufferedReader(new InputStreamReader(disk_use2.getInputStream()));
                     while (true) {
-                        String cpu_line8 = in.readLine();
-                        if (cpu_line8 == null) {
+                        String line = in.readLine();
+                        if (line == null) {
                             break;
                         }
                         // The header is the only line containing "Use%". Field 1 is total
                         // kilobytes, field 3 available kilobytes and field 5 the mount point.
                         // Dividing by 1048576 gives gibibytes, so 104857600 becomes 100. Wrapped
                         // rows with fewer than six fields are skipped.
-                        if (cpu_line8.indexOf("Use%") == -1) {
-                            String[] val2 = ConnectionDialog.splitFields(' ', cpu_line8.trim(), 8);
-                            if (val2.length >= 6) {
-                                float total2 = Float.parseFloat(val2[1]) / 1048576.0f;
-                                float free2 = Float.parseFloat(val2[3]) / 1048576.0f;
-                                ThresholdMetric.updateDisk(val2[5], total2, free2);
+                        if (line.indexOf("Use%") == -1) {
+                            String[] fields = ConnectionDialog.splitFields(' ', line.trim(), 8);
+                            if (fields.length >= 6) {
+                                float total2 = Float.parseFloat(fields[1]) / 1048576.0f;
+                                float free2 = Float.parseFloat(fields[3]) / 1048576.0f;
+                                ThresholdMetric.updateDisk(fields[5], total2, free2);
                             }
                         }
                     }
@@ -387,18 +387,18 @@ final class SystemMonitor {
                     in = new BufferedReader(new InputStreamReader(ip_stats2.getInputStream()));
                     String current_device = "";
                     float theMax2 = 0.0f;
-                    double thisCounterA2 = 0.0d;
-                    double thisCounterB2 = 0.0d;
+                    double thisRxBytes = 0.0d;
+                    double thisTxBytes = 0.0d;
                     while (true) {
-                        String cpu_line9 = in.readLine();
-                        if (cpu_line9 == null) {
+                        String line = in.readLine();
+                        if (line == null) {
                             break;
                         }
-                        String[] diskline4 = ConnectionDialog.splitFields(' ', cpu_line9, 20);
-                        if (cpu_line9.length() != 0) {
+                        String[] fields = ConnectionDialog.splitFields(' ', line, 20);
+                        if (line.length() != 0) {
                             // an unindented line starts a new interface block
-                            if (cpu_line9.charAt(0) != ' ') {
-                                current_device = diskline4[0];
+                            if (line.charAt(0) != ' ') {
+                                current_device = fields[0];
                                 // Newer ifconfig ends the interface name with a colon, which is
                                 // dropped so it can be passed to ethtool or iwconfig.
                                 if (current_device.endsWith(":")) {
@@ -472,29 +472,29 @@ final class SystemMonitor {
                                 }
                                 inl.close();
                             } else if (!current_device.startsWith("lo")) {
-                                int ixRxBytes = cpu_line9.indexOf("bytes");
-                                int ixTxBytes = cpu_line9.indexOf("bytes", ixRxBytes + 1);
-                                int ixTx = cpu_line9.indexOf("TX ");
-                                int ixRx = cpu_line9.indexOf("RX ");
-                                if (ixRxBytes >= 0 && (ixTx >= 0 || ixRx >= 0)) {
+                                int ixBytes = line.indexOf("bytes");
+                                int ixTxBytes = line.indexOf("bytes", ixBytes + 1);
+                                int ixTx = line.indexOf("TX ");
+                                int ixRx = line.indexOf("RX ");
+                                if (ixBytes >= 0 && (ixTx >= 0 || ixRx >= 0)) {
                                     // Adding 6 skips "bytes:" or "bytes ", and the number runs to
                                     // the next space. A line with nothing after the number has no
                                     // space, so it adds nothing.
-                                    int ixRxBytesEnd = ixRxBytes + 6;
-                                    int ixSpace = cpu_line9.indexOf(" ", ixRxBytesEnd);
+                                    int ixBytesEnd = ixBytes + 6;
+                                    int ixSpace = line.indexOf(" ", ixBytesEnd);
                                     if (ixSpace >= 0) {
-                                        double rxBytes = Double.parseDouble(cpu_line9.substring(ixRxBytesEnd, ixSpace));
+                                        double bytes = Double.parseDouble(line.substring(ixBytesEnd, ixSpace));
                                         if (ixRx >= 0) {
-                                            thisCounterA2 += rxBytes;
+                                            thisRxBytes += bytes;
                                         } else {
-                                            thisCounterB2 += rxBytes;
+                                            thisTxBytes += bytes;
                                         }
                                     }
                                     if (ixTxBytes >= 0 && ixTx >= 0) {
                                         int ixTxBytesEnd = ixTxBytes + 6;
-                                        int ixSpace2 = cpu_line9.indexOf(" ", ixTxBytesEnd);
+                                        int ixSpace2 = line.indexOf(" ", ixTxBytesEnd);
                                         if (ixSpace2 >= 0) {
-                                            thisCounterB2 += Double.parseDouble(cpu_line9.substring(ixTxBytesEnd, ixSpace2));
+                                            thisTxBytes += Double.parseDouble(line.substring(ixTxBytesEnd, ixSpace2));
                                         }
                                     }
                                 }
@@ -503,13 +503,13 @@ final class SystemMonitor {
                     }
                     linkSpeed = theMax2;
                     if (lastSampleTime > 0) {
-                        double txBytesSinceLast2 = thisCounterA2 - lastCounterA;
-                        double rxBytesSinceLast2 = thisCounterB2 - lastCounterB;
+                        double rxBytesSinceLast2 = thisRxBytes - lastRxBytes;
+                        double txBytesSinceLast2 = thisTxBytes - lastTxBytes;
                         double span2 = 0.0d;
-                        if (txBytesSinceLast2 > rxBytesSinceLast2) {
-                            span2 = txBytesSinceLast2;
-                        } else {
+                        if (rxBytesSinceLast2 > txBytesSinceLast2) {
                             span2 = rxBytesSinceLast2;
+                        } else {
+                            span2 = txBytesSinceLast2;
                         }
                         netBitsPerSec = (float) (((span2 * 1) * 8) / (thisTime2 - lastSampleTime));
                         if (linkSpeed != 0.0f) {
@@ -518,8 +518,8 @@ final class SystemMonitor {
                             netPercent = 0.0f;
                         }
                     }
-                    lastCounterA = thisCounterA2;
-                    lastCounterB = thisCounterB2;
+                    lastRxBytes = thisRxBytes;
+                    lastTxBytes = thisTxBytes;
                     lastSampleTime = thisTime2;
                     in.close();
                 } catch (Exception exception4) {
