@@ -281,18 +281,18 @@ final class SystemMonitor {
                 // The first top iteration reports averages since boot, so only the last "Cpu(s)"
                 // line is kept. awk adds its second and fourth fields, the user and system
                 // percentages.
-                String[] cmdArray = {"/bin/sh", "-c", "top -b -n2 | grep \"Cpu(s)\"|tail -n 1 | awk '{print $2 + $4}'"};
+                String[] topCommand = {"/bin/sh", "-c", "top -b -n2 | grep \"Cpu(s)\"|tail -n 1 | awk '{print $2 + $4}'"};
                 // Each Linux step has its own try, so one failing command leaves the other
                 // readings from earlier passes in place and the later steps still run.
                 try {
-                    Process p = rt.exec(cmdArray);
+                    Process p = rt.exec(topCommand);
                     p.waitFor();
                     in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                    String line2 = in.readLine();
-                    if (line2 != null) {
-                        String line3 = line2.trim();
-                        if (line3.length() > 0) {
-                            cpuUsage = Float.parseFloat(line3);
+                    String line = in.readLine();
+                    if (line != null) {
+                        String value = line.trim();
+                        if (value.length() > 0) {
+                            cpuUsage = Float.parseFloat(value);
                         }
                     }
                     in.close();
@@ -305,31 +305,31 @@ final class SystemMonitor {
                         }
                     }
                 }
-                String[] cmdArray2 = {"/bin/sh", "-c", "free"};
+                String[] freeCommand = {"/bin/sh", "-c", "free"};
                 try {
-                    Process p2 = rt.exec(cmdArray2);
-                    p2.waitFor();
-                    in = new BufferedReader(new InputStreamReader(p2.getInputStream()));
+                    Process p = rt.exec(freeCommand);
+                    p.waitFor();
+                    in = new BufferedReader(new InputStreamReader(p.getInputStream()));
                     while (true) {
-                        String line4 = in.readLine();
-                        if (line4 == null) {
+                        String line = in.readLine();
+                        if (line == null) {
                             break;
                         }
-                        String line5 = line4.trim();
+                        String value = line.trim();
                         // The "Mem:" and "Swap:" rows give total, used and free in kilobytes in
                         // fields 1 to 3, with field 0 being the label. Dividing by 1024 gives
                         // megabytes.
-                        if (line5.indexOf("Mem") != -1) {
-                            String[] vars = ConnectionDialog.splitFields(' ', line5, 8);
-                            totalMemory = Float.parseFloat(vars[1]) / 1024.0f;
-                            usedMemory = Float.parseFloat(vars[2]) / 1024.0f;
-                            freeMemory = Float.parseFloat(vars[3]) / 1024.0f;
+                        if (value.indexOf("Mem") != -1) {
+                            String[] fields = ConnectionDialog.splitFields(' ', value, 8);
+                            totalMemory = Float.parseFloat(fields[1]) / 1024.0f;
+                            usedMemory = Float.parseFloat(fields[2]) / 1024.0f;
+                            freeMemory = Float.parseFloat(fields[3]) / 1024.0f;
                             memoryPercent = (usedMemory / totalMemory) * 100.0f;
-                        } else if (line5.indexOf("Swap") != -1) {
-                            String[] vars2 = ConnectionDialog.splitFields(' ', line5, 8);
-                            totalSwap = Float.parseFloat(vars2[1]) / 1024.0f;
-                            usedSwap = Float.parseFloat(vars2[2]) / 1024.0f;
-                            Float.parseFloat(vars2[3]);
+                        } else if (value.indexOf("Swap") != -1) {
+                            String[] fields = ConnectionDialog.splitFields(' ', value, 8);
+                            totalSwap = Float.parseFloat(fields[1]) / 1024.0f;
+                            usedSwap = Float.parseFloat(fields[2]) / 1024.0f;
+                            Float.parseFloat(fields[3]);
                             // A host with no swap reports a total of 0, so the percentage is fixed
                             // at 0.
                             if (totalSwap > 0.0f) {
@@ -340,19 +340,19 @@ final class SystemMonitor {
                         }
                     }
                     in.close();
-                } catch (Exception exception2) {
-                    System.out.println(new StringBuffer().append("Linux 'free' command issue ").append(exception2.getMessage()).toString());
+                } catch (Exception exception) {
+                    System.out.println(new StringBuffer().append("Linux 'free' command issue ").append(exception.getMessage()).toString());
                     if (in != null) {
                         try {
                             in.close();
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                         }
                     }
                 }
                 try {
-                    Process disk_use2 = rt.exec("df");
-                    disk_use2.waitFor();
-                    in = new BufferedReader(new InputStreamReader(disk_use2.getInputStream()));
+                    Process disk_use = rt.exec("df");
+                    disk_use.waitFor();
+                    in = new BufferedReader(new InputStreamReader(disk_use.getInputStream()));
                     while (true) {
                         String line = in.readLine();
                         if (line == null) {
@@ -365,28 +365,28 @@ final class SystemMonitor {
                         if (line.indexOf("Use%") == -1) {
                             String[] fields = ConnectionDialog.splitFields(' ', line.trim(), 8);
                             if (fields.length >= 6) {
-                                float total2 = Float.parseFloat(fields[1]) / 1048576.0f;
-                                float free2 = Float.parseFloat(fields[3]) / 1048576.0f;
-                                ThresholdMetric.updateDisk(fields[5], total2, free2);
+                                float total = Float.parseFloat(fields[1]) / 1048576.0f;
+                                float free = Float.parseFloat(fields[3]) / 1048576.0f;
+                                ThresholdMetric.updateDisk(fields[5], total, free);
                             }
                         }
                     }
                     in.close();
-                } catch (Exception exception3) {
-                    System.out.println(new StringBuffer().append("Linux 'df' command problem").append(exception3.getMessage()).toString());
+                } catch (Exception exception) {
+                    System.out.println(new StringBuffer().append("Linux 'df' command problem").append(exception.getMessage()).toString());
                     if (in != null) {
                         try {
                             in.close();
-                        } catch (Exception e3) {
+                        } catch (Exception e) {
                         }
                     }
                 }
-                long thisTime2 = System.currentTimeMillis() / 1000;
+                long thisTime = System.currentTimeMillis() / 1000;
                 try {
-                    Process ip_stats2 = rt.exec("ifconfig");
-                    in = new BufferedReader(new InputStreamReader(ip_stats2.getInputStream()));
+                    Process ip_stats = rt.exec("ifconfig");
+                    in = new BufferedReader(new InputStreamReader(ip_stats.getInputStream()));
                     String current_device = "";
-                    float theMax2 = 0.0f;
+                    float theMax = 0.0f;
                     double thisRxBytes = 0.0d;
                     double thisTxBytes = 0.0d;
                     while (true) {
@@ -410,8 +410,8 @@ final class SystemMonitor {
                                 String[] cmdArrayWifi = {"/bin/sh", "-c", cmd_line11};
                                 // Names starting with "w" are queried as wireless through
                                 // iwconfig; all others go through ethtool.
-                                Process link_speed2 = current_device.startsWith("w") ? rt.exec(cmdArrayWifi) : rt.exec(cmdArrayLnk);
-                                BufferedReader inl = new BufferedReader(new InputStreamReader(link_speed2.getInputStream()));
+                                Process link_speed = current_device.startsWith("w") ? rt.exec(cmdArrayWifi) : rt.exec(cmdArrayLnk);
+                                BufferedReader inl = new BufferedReader(new InputStreamReader(link_speed.getInputStream()));
                                 while (true) {
                                     String linfo = inl.readLine();
                                     if (linfo == null) {
@@ -420,51 +420,51 @@ final class SystemMonitor {
                                     // Only the first speed line of each device is used. "Speed:
                                     // 1000Mb/s" gives 1,000,000,000 bit/s, and "Bit Rate=54 Mb/s"
                                     // gives 54,000,000. An unrecognised unit counts as 0.
-                                    int ix2 = linfo.indexOf("Speed: ");
-                                    if (ix2 != -1) {
-                                        int ix3 = ix2 + 7;
+                                    int ixSpeed = linfo.indexOf("Speed: ");
+                                    if (ixSpeed != -1) {
+                                        int ixStart = ixSpeed + 7;
                                         float scale = 0.0f;
-                                        int ix4 = linfo.indexOf("Mb/s", ix3);
-                                        if (ix4 != -1) {
-                                            scale = Float.parseFloat(linfo.substring(ix3, ix4)) * 1000000.0f;
+                                        int ixMb = linfo.indexOf("Mb/s", ixStart);
+                                        if (ixMb != -1) {
+                                            scale = Float.parseFloat(linfo.substring(ixStart, ixMb)) * 1000000.0f;
                                         } else {
-                                            int ix5 = linfo.indexOf("Kb/s", ix3);
-                                            if (ix5 != -1) {
-                                                scale = Float.parseFloat(linfo.substring(ix3, ix5)) * 1000.0f;
+                                            int ixKb = linfo.indexOf("Kb/s", ixStart);
+                                            if (ixKb != -1) {
+                                                scale = Float.parseFloat(linfo.substring(ixStart, ixKb)) * 1000.0f;
                                             } else {
-                                                int ix6 = linfo.indexOf("Gb/s", ix3);
-                                                if (ix6 != -1) {
-                                                    scale = Float.parseFloat(linfo.substring(ix3, ix6)) * 1.0E9f;
+                                                int ixGb = linfo.indexOf("Gb/s", ixStart);
+                                                if (ixGb != -1) {
+                                                    scale = Float.parseFloat(linfo.substring(ixStart, ixGb)) * 1.0E9f;
                                                 }
                                             }
                                         }
                                         // linkSpeed ends up as the fastest interface seen in this
                                         // ifconfig listing.
-                                        if (scale > theMax2) {
-                                            theMax2 = scale;
+                                        if (scale > theMax) {
+                                            theMax = scale;
                                         }
                                         break;
                                     } else {
-                                        int ix7 = linfo.indexOf("Bit Rate=");
-                                        if (ix7 != -1) {
-                                            int ix8 = ix7 + 9;
-                                            float scale2 = 0.0f;
-                                            int ix9 = linfo.indexOf(" Mb/s", ix8);
-                                            if (ix9 != -1) {
-                                                scale2 = Float.parseFloat(linfo.substring(ix8, ix9)) * 1000000.0f;
+                                        int ixRate = linfo.indexOf("Bit Rate=");
+                                        if (ixRate != -1) {
+                                            int ixStart = ixRate + 9;
+                                            float scale = 0.0f;
+                                            int ixMb = linfo.indexOf(" Mb/s", ixStart);
+                                            if (ixMb != -1) {
+                                                scale = Float.parseFloat(linfo.substring(ixStart, ixMb)) * 1000000.0f;
                                             } else {
-                                                int ix10 = linfo.indexOf(" Kb/s", ix8);
-                                                if (ix10 != -1) {
-                                                    scale2 = Float.parseFloat(linfo.substring(ix8, ix10)) * 1000.0f;
+                                                int ixKb = linfo.indexOf(" Kb/s", ixStart);
+                                                if (ixKb != -1) {
+                                                    scale = Float.parseFloat(linfo.substring(ixStart, ixKb)) * 1000.0f;
                                                 } else {
-                                                    int ix11 = linfo.indexOf(" Gb/s", ix8);
-                                                    if (ix11 != -1) {
-                                                        scale2 = Float.parseFloat(linfo.substring(ix8, ix11)) * 1.0E9f;
+                                                    int ixGb = linfo.indexOf(" Gb/s", ixStart);
+                                                    if (ixGb != -1) {
+                                                        scale = Float.parseFloat(linfo.substring(ixStart, ixGb)) * 1.0E9f;
                                                     }
                                                 }
                                             }
-                                            if (scale2 > theMax2) {
-                                                theMax2 = scale2;
+                                            if (scale > theMax) {
+                                                theMax = scale;
                                             }
                                             break;
                                         }
@@ -492,26 +492,26 @@ final class SystemMonitor {
                                     }
                                     if (ixTxBytes >= 0 && ixTx >= 0) {
                                         int ixTxBytesEnd = ixTxBytes + 6;
-                                        int ixSpace2 = line.indexOf(" ", ixTxBytesEnd);
-                                        if (ixSpace2 >= 0) {
-                                            thisTxBytes += Double.parseDouble(line.substring(ixTxBytesEnd, ixSpace2));
+                                        int ixTxSpace = line.indexOf(" ", ixTxBytesEnd);
+                                        if (ixTxSpace >= 0) {
+                                            thisTxBytes += Double.parseDouble(line.substring(ixTxBytesEnd, ixTxSpace));
                                         }
                                     }
                                 }
                             }
                         }
                     }
-                    linkSpeed = theMax2;
+                    linkSpeed = theMax;
                     if (lastSampleTime > 0) {
-                        double rxBytesSinceLast2 = thisRxBytes - lastRxBytes;
-                        double txBytesSinceLast2 = thisTxBytes - lastTxBytes;
-                        double span2 = 0.0d;
-                        if (rxBytesSinceLast2 > txBytesSinceLast2) {
-                            span2 = rxBytesSinceLast2;
+                        double rxBytesSinceLast = thisRxBytes - lastRxBytes;
+                        double txBytesSinceLast = thisTxBytes - lastTxBytes;
+                        double span = 0.0d;
+                        if (rxBytesSinceLast > txBytesSinceLast) {
+                            span = rxBytesSinceLast;
                         } else {
-                            span2 = txBytesSinceLast2;
+                            span = txBytesSinceLast;
                         }
-                        netBitsPerSec = (float) (((span2 * 1) * 8) / (thisTime2 - lastSampleTime));
+                        netBitsPerSec = (float) (((span * 1) * 8) / (thisTime - lastSampleTime));
                         if (linkSpeed != 0.0f) {
                             netPercent = (netBitsPerSec / linkSpeed) * 100.0f;
                         } else {
@@ -520,27 +520,27 @@ final class SystemMonitor {
                     }
                     lastRxBytes = thisRxBytes;
                     lastTxBytes = thisTxBytes;
-                    lastSampleTime = thisTime2;
+                    lastSampleTime = thisTime;
                     in.close();
-                } catch (Exception exception4) {
-                    System.out.println(new StringBuffer().append("linux command ifconfig problem").append(exception4.getMessage()).toString());
+                } catch (Exception exception) {
+                    System.out.println(new StringBuffer().append("linux command ifconfig problem").append(exception.getMessage()).toString());
                     if (in != null) {
                         try {
                             in.close();
-                        } catch (Exception e4) {
+                        } catch (Exception e) {
                         }
                     }
                 }
             }
-            String prop;
+            String cpuProp;
             // The property is "limit@seconds": "90@60" means above 90 % for 60 s, and "90" alone
             // alarms on the first pass over. It is read only while the limit is negative, so once
             // a limit is set, later property changes are not picked up.
-            if (cpuLimit < 0.0f && (prop = xmlsender.agentProps.getProperty("CPU")) != null) {
-                String[] stuff = prop.split("@");
-                cpuLimit = Float.parseFloat(stuff[0]);
-                if (stuff.length >= 2) {
-                    cpuDuration = Integer.parseInt(stuff[1]);
+            if (cpuLimit < 0.0f && (cpuProp = xmlsender.agentProps.getProperty("CPU")) != null) {
+                String[] parts = cpuProp.split("@");
+                cpuLimit = Float.parseFloat(parts[0]);
+                if (parts.length >= 2) {
+                    cpuDuration = Integer.parseInt(parts[1]);
                 } else {
                     cpuDuration = 0;
                 }
@@ -551,11 +551,11 @@ final class SystemMonitor {
             if (cpuLimit >= 0.0f) {
                 if (cpuUsage > cpuLimit) {
                     if (!cpuAlarmed) {
-                        long newTime2 = System.currentTimeMillis() / 1000;
+                        long newTime = System.currentTimeMillis() / 1000;
                         if (cpuOverSince == 0) {
-                            cpuOverSince = newTime2;
+                            cpuOverSince = newTime;
                         }
-                        long lastDiff = newTime2 - cpuOverSince;
+                        long lastDiff = newTime - cpuOverSince;
                         // The duration can only be checked at each pass. With a 60 s duration and
                         // passes every 30 s, a value over the limit at t=0, 30 and 60 raises the
                         // alarm on the third pass.
@@ -566,11 +566,11 @@ final class SystemMonitor {
                             // Cleared before sending, so if the send fails the over-limit time is
                             // measured again from the next pass.
                             cpuOverSince = 0;
-                            StringBuffer packet2 = new StringBuffer("ALIVE:");
+                            StringBuffer packet = new StringBuffer("ALIVE:");
                             // XCO carries the current value and YCO the limit, both with a percent
                             // sign.
-                            packet2.append("DSC=RESTHRESH").append(":DEV=").append("CPU").append(":TYP=ON").append(":XCO=").append(cpuUsage).append("%").append(":YCO=").append(cpuLimit).append("%").append(":");
-                            if (xmlsender.connection.send(packet2.toString())) {
+                            packet.append("DSC=RESTHRESH").append(":DEV=").append("CPU").append(":TYP=ON").append(":XCO=").append(cpuUsage).append("%").append(":YCO=").append(cpuLimit).append("%").append(":");
+                            if (xmlsender.connection.send(packet.toString())) {
                                 cpuAlarmed = true;
                             }
                         }
@@ -580,20 +580,20 @@ final class SystemMonitor {
                     // one dip delays the ON packet by a full duration.
                     cpuOverSince = 0;
                     if (cpuAlarmed) {
-                        StringBuffer packet3 = new StringBuffer("ALIVE:");
-                        packet3.append("DSC=RESTHRESH").append(":DEV=").append("CPU").append(":TYP=OFF").append(":XCO=").append(cpuUsage).append("%").append(":YCO=").append(cpuLimit).append("%").append(":");
-                        if (xmlsender.connection.send(packet3.toString())) {
+                        StringBuffer packet = new StringBuffer("ALIVE:");
+                        packet.append("DSC=RESTHRESH").append(":DEV=").append("CPU").append(":TYP=OFF").append(":XCO=").append(cpuUsage).append("%").append(":YCO=").append(cpuLimit).append("%").append(":");
+                        if (xmlsender.connection.send(packet.toString())) {
                             cpuAlarmed = false;
                         }
                     }
                 }
             }
-            String prop2;
-            if (memoryLimit < 0.0f && (prop2 = xmlsender.agentProps.getProperty("RAM")) != null) {
-                String[] stuff2 = prop2.split("@");
-                memoryLimit = Float.parseFloat(stuff2[0]);
-                if (stuff2.length >= 2) {
-                    memoryDuration = Integer.parseInt(stuff2[1]);
+            String ramProp;
+            if (memoryLimit < 0.0f && (ramProp = xmlsender.agentProps.getProperty("RAM")) != null) {
+                String[] parts = ramProp.split("@");
+                memoryLimit = Float.parseFloat(parts[0]);
+                if (parts.length >= 2) {
+                    memoryDuration = Integer.parseInt(parts[1]);
                 } else {
                     memoryDuration = 0;
                 }
@@ -602,19 +602,19 @@ final class SystemMonitor {
             if (memoryLimit >= 0.0f) {
                 if (memoryPercent > memoryLimit) {
                     if (!memoryAlarmed) {
-                        long newTime3 = System.currentTimeMillis() / 1000;
+                        long newTime = System.currentTimeMillis() / 1000;
                         if (memoryOverSince == 0) {
-                            memoryOverSince = newTime3;
+                            memoryOverSince = newTime;
                         }
-                        long lastDiff2 = newTime3 - memoryOverSince;
-                        if (lastDiff2 >= memoryDuration) {
+                        long lastDiff = newTime - memoryOverSince;
+                        if (lastDiff >= memoryDuration) {
                             if (xmlsender.showSoftwareErrors) {
-                                System.out.println(new StringBuffer().append("!!!!!!!Timemem Diff=").append(lastDiff2).append(" sec !!!!!!!!!").toString());
+                                System.out.println(new StringBuffer().append("!!!!!!!Timemem Diff=").append(lastDiff).append(" sec !!!!!!!!!").toString());
                             }
                             memoryOverSince = 0;
-                            StringBuffer packet4 = new StringBuffer("ALIVE:");
-                            packet4.append("DSC=RESTHRESH").append(":DEV=").append("RAM").append(":TYP=ON").append(":XCO=").append(memoryPercent).append("%").append(":YCO=").append(memoryLimit).append("%").append(":");
-                            if (xmlsender.connection.send(packet4.toString())) {
+                            StringBuffer packet = new StringBuffer("ALIVE:");
+                            packet.append("DSC=RESTHRESH").append(":DEV=").append("RAM").append(":TYP=ON").append(":XCO=").append(memoryPercent).append("%").append(":YCO=").append(memoryLimit).append("%").append(":");
+                            if (xmlsender.connection.send(packet.toString())) {
                                 memoryAlarmed = true;
                             }
                         }
@@ -622,20 +622,20 @@ final class SystemMonitor {
                 } else {
                     memoryOverSince = 0;
                     if (memoryAlarmed) {
-                        StringBuffer packet5 = new StringBuffer("ALIVE:");
-                        packet5.append("DSC=RESTHRESH").append(":DEV=").append("RAM").append(":TYP=OFF").append(":XCO=").append(memoryPercent).append("%").append(":YCO=").append(memoryLimit).append("%").append(":");
-                        if (xmlsender.connection.send(packet5.toString())) {
+                        StringBuffer packet = new StringBuffer("ALIVE:");
+                        packet.append("DSC=RESTHRESH").append(":DEV=").append("RAM").append(":TYP=OFF").append(":XCO=").append(memoryPercent).append("%").append(":YCO=").append(memoryLimit).append("%").append(":");
+                        if (xmlsender.connection.send(packet.toString())) {
                             memoryAlarmed = false;
                         }
                     }
                 }
             }
-            String prop3;
-            if (swapLimit < 0.0f && (prop3 = xmlsender.agentProps.getProperty("SWAP")) != null) {
-                String[] stuff3 = prop3.split("@");
-                swapLimit = Float.parseFloat(stuff3[0]);
-                if (stuff3.length >= 2) {
-                    swapDuration = Integer.parseInt(stuff3[1]);
+            String swapProp;
+            if (swapLimit < 0.0f && (swapProp = xmlsender.agentProps.getProperty("SWAP")) != null) {
+                String[] parts = swapProp.split("@");
+                swapLimit = Float.parseFloat(parts[0]);
+                if (parts.length >= 2) {
+                    swapDuration = Integer.parseInt(parts[1]);
                 } else {
                     swapDuration = 0;
                 }
@@ -644,19 +644,19 @@ final class SystemMonitor {
             if (swapLimit >= 0.0f) {
                 if (swapPercent > swapLimit) {
                     if (!swapAlarmed) {
-                        long newTime4 = System.currentTimeMillis() / 1000;
+                        long newTime = System.currentTimeMillis() / 1000;
                         if (swapOverSince == 0) {
-                            swapOverSince = newTime4;
+                            swapOverSince = newTime;
                         }
-                        long lastDiff3 = newTime4 - swapOverSince;
-                        if (lastDiff3 >= swapDuration) {
+                        long lastDiff = newTime - swapOverSince;
+                        if (lastDiff >= swapDuration) {
                             if (xmlsender.showSoftwareErrors) {
-                                System.out.println(new StringBuffer().append("!!!!!!!Timeswap Diff=").append(lastDiff3).append(" sec !!!!!!!!!").toString());
+                                System.out.println(new StringBuffer().append("!!!!!!!Timeswap Diff=").append(lastDiff).append(" sec !!!!!!!!!").toString());
                             }
                             swapOverSince = 0;
-                            StringBuffer packet6 = new StringBuffer("ALIVE:");
-                            packet6.append("DSC=RESTHRESH").append(":DEV=").append("SWAP").append(":TYP=ON").append(":XCO=").append(swapPercent).append("%").append(":YCO=").append(swapLimit).append("%").append(":");
-                            if (xmlsender.connection.send(packet6.toString())) {
+                            StringBuffer packet = new StringBuffer("ALIVE:");
+                            packet.append("DSC=RESTHRESH").append(":DEV=").append("SWAP").append(":TYP=ON").append(":XCO=").append(swapPercent).append("%").append(":YCO=").append(swapLimit).append("%").append(":");
+                            if (xmlsender.connection.send(packet.toString())) {
                                 swapAlarmed = true;
                             }
                         }
@@ -664,20 +664,20 @@ final class SystemMonitor {
                 } else {
                     swapOverSince = 0;
                     if (swapAlarmed) {
-                        StringBuffer packet7 = new StringBuffer("ALIVE:");
-                        packet7.append("DSC=RESTHRESH").append(":DEV=").append("SWAP").append(":TYP=OFF").append(":XCO=").append(swapPercent).append("%").append(":YCO=").append(swapLimit).append("%").append(":");
-                        if (xmlsender.connection.send(packet7.toString())) {
+                        StringBuffer packet = new StringBuffer("ALIVE:");
+                        packet.append("DSC=RESTHRESH").append(":DEV=").append("SWAP").append(":TYP=OFF").append(":XCO=").append(swapPercent).append("%").append(":YCO=").append(swapLimit).append("%").append(":");
+                        if (xmlsender.connection.send(packet.toString())) {
                             swapAlarmed = false;
                         }
                     }
                 }
             }
-            String prop4;
-            if (netLimit < 0.0f && (prop4 = xmlsender.agentProps.getProperty("NET")) != null) {
-                String[] stuff4 = prop4.split("@");
-                netLimit = Float.parseFloat(stuff4[0]);
-                if (stuff4.length >= 2) {
-                    netDuration = Integer.parseInt(stuff4[1]);
+            String netProp;
+            if (netLimit < 0.0f && (netProp = xmlsender.agentProps.getProperty("NET")) != null) {
+                String[] parts = netProp.split("@");
+                netLimit = Float.parseFloat(parts[0]);
+                if (parts.length >= 2) {
+                    netDuration = Integer.parseInt(parts[1]);
                 } else {
                     netDuration = 0;
                 }
@@ -686,19 +686,19 @@ final class SystemMonitor {
             if (netLimit >= 0.0f) {
                 if (netPercent > netLimit) {
                     if (!netAlarmed) {
-                        long newTime5 = System.currentTimeMillis() / 1000;
+                        long newTime = System.currentTimeMillis() / 1000;
                         if (netOverSince == 0) {
-                            netOverSince = newTime5;
+                            netOverSince = newTime;
                         }
-                        long lastDiff4 = newTime5 - netOverSince;
-                        if (lastDiff4 >= netDuration) {
+                        long lastDiff = newTime - netOverSince;
+                        if (lastDiff >= netDuration) {
                             if (xmlsender.showSoftwareErrors) {
-                                System.out.println(new StringBuffer().append("!!!!!!!Timenet Diff=").append(lastDiff4).append(" sec !!!!!!!!!").toString());
+                                System.out.println(new StringBuffer().append("!!!!!!!Timenet Diff=").append(lastDiff).append(" sec !!!!!!!!!").toString());
                             }
                             netOverSince = 0;
-                            StringBuffer packet8 = new StringBuffer("ALIVE:");
-                            packet8.append("DSC=RESTHRESH").append(":DEV=").append("NET").append(":TYP=ON").append(":XCO=").append(netPercent).append("%").append(":YCO=").append(netLimit).append("%").append(":");
-                            if (xmlsender.connection.send(packet8.toString())) {
+                            StringBuffer packet = new StringBuffer("ALIVE:");
+                            packet.append("DSC=RESTHRESH").append(":DEV=").append("NET").append(":TYP=ON").append(":XCO=").append(netPercent).append("%").append(":YCO=").append(netLimit).append("%").append(":");
+                            if (xmlsender.connection.send(packet.toString())) {
                                 netAlarmed = true;
                             }
                         }
@@ -706,9 +706,9 @@ final class SystemMonitor {
                 } else {
                     netOverSince = 0;
                     if (netAlarmed) {
-                        StringBuffer packet9 = new StringBuffer("ALIVE:");
-                        packet9.append("DSC=RESTHRESH").append(":DEV=").append("NET").append(":TYP=OFF").append(":XCO=").append(netPercent).append("%").append(":YCO=").append(netLimit).append("%").append(":");
-                        if (xmlsender.connection.send(packet9.toString())) {
+                        StringBuffer packet = new StringBuffer("ALIVE:");
+                        packet.append("DSC=RESTHRESH").append(":DEV=").append("NET").append(":TYP=OFF").append(":XCO=").append(netPercent).append("%").append(":YCO=").append(netLimit).append("%").append(":");
+                        if (xmlsender.connection.send(packet.toString())) {
                             netAlarmed = false;
                         }
                     }
@@ -716,38 +716,38 @@ final class SystemMonitor {
             }
             // Custom limits are a plain number with no duration, so ON is sent on the first pass
             // above the limit.
-            for (int ctr2 = 0; ctr2 < customThresholds.size(); ctr2++) {
-                ThresholdMetric metric = (ThresholdMetric) customThresholds.elementAt(ctr2);
-                String prop5;
-                if (metric.limit < 0.0f && (prop5 = xmlsender.agentProps.getProperty(metric.name)) != null) {
-                    metric.limit = Float.parseFloat(prop5);
+            for (int ctr = 0; ctr < customThresholds.size(); ctr++) {
+                ThresholdMetric metric = (ThresholdMetric) customThresholds.elementAt(ctr);
+                String diskProp;
+                if (metric.limit < 0.0f && (diskProp = xmlsender.agentProps.getProperty(metric.name)) != null) {
+                    metric.limit = Float.parseFloat(diskProp);
                 }
                 if (metric.limit >= 0.0f) {
                     if (metric.usage > metric.limit) {
                         if (!metric.alarmed) {
-                            StringBuffer packet10 = new StringBuffer("ALIVE:");
-                            packet10.append("DSC=RESTHRESH").append(":DEV=").append(metric.name).append(":TYP=ON").append(":XCO=").append(metric.usage).append("%").append(":YCO=").append(metric.limit).append("%").append(":");
-                            if (xmlsender.connection.send(packet10.toString())) {
+                            StringBuffer packet = new StringBuffer("ALIVE:");
+                            packet.append("DSC=RESTHRESH").append(":DEV=").append(metric.name).append(":TYP=ON").append(":XCO=").append(metric.usage).append("%").append(":YCO=").append(metric.limit).append("%").append(":");
+                            if (xmlsender.connection.send(packet.toString())) {
                                 metric.alarmed = true;
                             }
                         }
                     } else if (metric.alarmed) {
-                        StringBuffer packet11 = new StringBuffer("ALIVE:");
-                        packet11.append("DSC=RESTHRESH").append(":DEV=").append(metric.name).append(":TYP=OFF").append(":XCO=").append(metric.usage).append("%").append(":YCO=").append(metric.limit).append("%").append(":");
-                        if (xmlsender.connection.send(packet11.toString())) {
+                        StringBuffer packet = new StringBuffer("ALIVE:");
+                        packet.append("DSC=RESTHRESH").append(":DEV=").append(metric.name).append(":TYP=OFF").append(":XCO=").append(metric.usage).append("%").append(":YCO=").append(metric.limit).append("%").append(":");
+                        if (xmlsender.connection.send(packet.toString())) {
                             metric.alarmed = false;
                         }
                     }
                 }
             }
-        } catch (Exception exception5) {
-            System.out.println(new StringBuffer().append("error with command:").append(exception5.getMessage()).toString());
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("error with command:").append(exception.getMessage()).toString());
         }
         // Closes whichever reader was open when an exception cut the pass short.
         if (in != null) {
             try {
                 in.close();
-            } catch (IOException e5) {
+            } catch (IOException e) {
             }
         }
         refreshing = false;
