@@ -143,15 +143,15 @@ final class SystemMonitor {
                 in = new BufferedReader(new InputStreamReader(cpu.getInputStream()));
                 // The first line is the column header. The load comes from the first non-blank
                 // line after it, and a non-integer ends the whole pass through the outer catch.
-                int NumLines = 0;
+                int numLines = 0;
                 while (true) {
                     String line = in.readLine();
                     if (line == null) {
                         break;
                     }
-                    NumLines++;
+                    numLines++;
                     String value = line.trim();
-                    if (NumLines >= 2 && value.length() > 0) {
+                    if (numLines >= 2 && value.length() > 0) {
                         cpuUsage = Integer.parseInt(value);
                         break;
                     }
@@ -197,8 +197,8 @@ final class SystemMonitor {
                     if (line.indexOf(':') != -1) {
                         String[] fields = ConnectionDialog.splitFields(' ', line, 4);
                         if (fields.length >= 3) {
-                            float total = Float.parseFloat(fields[2]) / 1.07374182E9f;
-                            float free = Float.parseFloat(fields[1]) / 1.07374182E9f;
+                            float total = Float.parseFloat(fields[2]) / 1073741824.0f;
+                            float free = Float.parseFloat(fields[1]) / 1073741824.0f;
                             ThresholdMetric.updateDisk(fields[0], total, free);
                         }
                     }
@@ -262,7 +262,7 @@ final class SystemMonitor {
                     } else {
                         span = txBytesSinceLast;
                     }
-                    netBitsPerSec = (float) (((span * 1) * 8) / (thisTime - lastSampleTime));
+                    netBitsPerSec = (float) (span * 8 / (thisTime - lastSampleTime));
                     // With no known link speed the percentage is reported as 0 rather than
                     // dividing by zero.
                     if (linkSpeed != 0.0f) {
@@ -297,7 +297,7 @@ final class SystemMonitor {
                     }
                     in.close();
                 } catch (Exception exception) {
-                    System.out.println(new StringBuffer().append("Linux 'top' command issue ").append(exception.getMessage()).toString());
+                    System.out.println("Linux 'top' command issue " + exception.getMessage());
                     if (in != null) {
                         try {
                             in.close();
@@ -341,7 +341,7 @@ final class SystemMonitor {
                     }
                     in.close();
                 } catch (Exception exception) {
-                    System.out.println(new StringBuffer().append("Linux 'free' command issue ").append(exception.getMessage()).toString());
+                    System.out.println("Linux 'free' command issue " + exception.getMessage());
                     if (in != null) {
                         try {
                             in.close();
@@ -373,7 +373,7 @@ final class SystemMonitor {
                     }
                     in.close();
                 } catch (Exception exception) {
-                    System.out.println(new StringBuffer().append("Linux 'df' command problem").append(exception.getMessage()).toString());
+                    System.out.println("Linux 'df' command problem" + exception.getMessage());
                     if (in != null) {
                         try {
                             in.close();
@@ -404,10 +404,8 @@ final class SystemMonitor {
                                 if (current_device.endsWith(":")) {
                                     current_device = current_device.substring(0, current_device.length() - 1);
                                 }
-                                String cmd_line10 = "ethtool " + current_device + " | grep Speed";
-                                String[] cmdArrayLnk = {"/bin/sh", "-c", cmd_line10};
-                                String cmd_line11 = "iwconfig " + current_device + " | grep 'Bit Rate='";
-                                String[] cmdArrayWifi = {"/bin/sh", "-c", cmd_line11};
+                                String[] cmdArrayLnk = {"/bin/sh", "-c", "ethtool " + current_device + " | grep Speed"};
+                                String[] cmdArrayWifi = {"/bin/sh", "-c", "iwconfig " + current_device + " | grep 'Bit Rate='"};
                                 // Names starting with "w" are queried as wireless through
                                 // iwconfig; all others go through ethtool.
                                 Process link_speed = current_device.startsWith("w") ? rt.exec(cmdArrayWifi) : rt.exec(cmdArrayLnk);
@@ -511,7 +509,7 @@ final class SystemMonitor {
                         } else {
                             span = txBytesSinceLast;
                         }
-                        netBitsPerSec = (float) (((span * 1) * 8) / (thisTime - lastSampleTime));
+                        netBitsPerSec = (float) (span * 8 / (thisTime - lastSampleTime));
                         if (linkSpeed != 0.0f) {
                             netPercent = (netBitsPerSec / linkSpeed) * 100.0f;
                         } else {
@@ -523,7 +521,7 @@ final class SystemMonitor {
                     lastSampleTime = thisTime;
                     in.close();
                 } catch (Exception exception) {
-                    System.out.println(new StringBuffer().append("linux command ifconfig problem").append(exception.getMessage()).toString());
+                    System.out.println("linux command ifconfig problem" + exception.getMessage());
                     if (in != null) {
                         try {
                             in.close();
@@ -561,7 +559,7 @@ final class SystemMonitor {
                         // alarm on the third pass.
                         if (lastDiff >= cpuDuration) {
                             if (xmlsender.showSoftwareErrors) {
-                                System.out.println(new StringBuffer().append("!!!!!!!TimeCPU Diff=").append(lastDiff).append(" sec !!!!!!!!!").toString());
+                                System.out.println("!!!!!!!TimeCPU Diff=" + lastDiff + " sec !!!!!!!!!");
                             }
                             // Cleared before sending, so if the send fails the over-limit time is
                             // measured again from the next pass.
@@ -609,7 +607,7 @@ final class SystemMonitor {
                         long lastDiff = newTime - memoryOverSince;
                         if (lastDiff >= memoryDuration) {
                             if (xmlsender.showSoftwareErrors) {
-                                System.out.println(new StringBuffer().append("!!!!!!!Timemem Diff=").append(lastDiff).append(" sec !!!!!!!!!").toString());
+                                System.out.println("!!!!!!!Timemem Diff=" + lastDiff + " sec !!!!!!!!!");
                             }
                             memoryOverSince = 0;
                             StringBuffer packet = new StringBuffer("ALIVE:");
@@ -651,7 +649,7 @@ final class SystemMonitor {
                         long lastDiff = newTime - swapOverSince;
                         if (lastDiff >= swapDuration) {
                             if (xmlsender.showSoftwareErrors) {
-                                System.out.println(new StringBuffer().append("!!!!!!!Timeswap Diff=").append(lastDiff).append(" sec !!!!!!!!!").toString());
+                                System.out.println("!!!!!!!Timeswap Diff=" + lastDiff + " sec !!!!!!!!!");
                             }
                             swapOverSince = 0;
                             StringBuffer packet = new StringBuffer("ALIVE:");
@@ -693,7 +691,7 @@ final class SystemMonitor {
                         long lastDiff = newTime - netOverSince;
                         if (lastDiff >= netDuration) {
                             if (xmlsender.showSoftwareErrors) {
-                                System.out.println(new StringBuffer().append("!!!!!!!Timenet Diff=").append(lastDiff).append(" sec !!!!!!!!!").toString());
+                                System.out.println("!!!!!!!Timenet Diff=" + lastDiff + " sec !!!!!!!!!");
                             }
                             netOverSince = 0;
                             StringBuffer packet = new StringBuffer("ALIVE:");
@@ -741,7 +739,7 @@ final class SystemMonitor {
                 }
             }
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("error with command:").append(exception.getMessage()).toString());
+            System.out.println("error with command:" + exception.getMessage());
         }
         // Closes whichever reader was open when an exception cut the pass short.
         if (in != null) {
@@ -763,8 +761,7 @@ final class SystemMonitor {
         if (eventLogSpecs == null) {
             eventLogSpecs = new Vector(10, 2);
             for (int ctr = 0; ctr < 10; ctr++) {
-                String LOGFILE = "WINLOGEVENT".concat(String.valueOf(ctr));
-                if ((prop = xmlsender.agentProps.getProperty(LOGFILE)) != null) {
+                if ((prop = xmlsender.agentProps.getProperty("WINLOGEVENT" + ctr)) != null) {
                     String[] props = prop.split(":");
                     eventLogSpecs.add(new WinLogEventSpec(props[0], props[1]));
                 }
