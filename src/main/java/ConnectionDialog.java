@@ -15,7 +15,7 @@ import javax.swing.JTextField;
  */
 final class ConnectionDialog {
     JTextField addressField;
-    JComboBox protocolCombo;
+    JComboBox<String> protocolCombo;
     JTextField portField;
     JTextField userField;
     JPasswordField passwordField;
@@ -24,7 +24,7 @@ final class ConnectionDialog {
 
     ConnectionDialog(String address, String httpsFlag, String portText, String userName, String password) {
         addressField = new JTextField(address, 20);
-        protocolCombo = new JComboBox(new String[]{"http", "https"});
+        protocolCombo = new JComboBox<String>(new String[]{"http", "https"});
         if (httpsFlag.equals("1")) {
             protocolCombo.setSelectedIndex(1);
         }
@@ -57,7 +57,7 @@ final class ConnectionDialog {
      * max 5 ends with "Local Area Connection".
      */
     static String[] splitFields(char sep, String line, int max) {
-        Vector fields = new Vector(max);
+        Vector<String> fields = new Vector<String>(max);
         int pos = 0;
         while (fields.size() < max) {
             while (pos < line.length() && line.charAt(pos) == sep) {
@@ -77,7 +77,7 @@ final class ConnectionDialog {
             fields.add(line.substring(pos, end));
             pos = end;
         }
-        return (String[]) fields.toArray(new String[fields.size()]);
+        return fields.toArray(new String[fields.size()]);
     }
 
     /**

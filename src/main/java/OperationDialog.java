@@ -14,7 +14,7 @@ final class OperationDialog {
     /**
      * Install or Remove; only for the two install operations, null otherwise.
      */
-    JComboBox actionCombo = null;
+    JComboBox<String> actionCombo = null;
     JTextField localPortField;
     JTextField serverAddressField;
     JTextField serverPortField;
@@ -36,7 +36,7 @@ final class OperationDialog {
         panel.add(new JLabel("Operation:"));
         panel.add(operationField);
         if (command.equals("install") || command.equals("instsrv")) {
-            actionCombo = new JComboBox(new String[]{"Install", "Remove"});
+            actionCombo = new JComboBox<String>(new String[]{"Install", "Remove"});
             panel.add(new JLabel("Action:"));
             panel.add(actionCombo);
         }

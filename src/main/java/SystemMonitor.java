@@ -54,9 +54,9 @@ final class SystemMonitor {
     private static double lastRxBytes = -1.0d;
     private static double lastTxBytes = -1.0d;
     private static long lastSampleTime = -1;
-    static Vector customThresholds = new Vector(10, 2);
+    static Vector<ThresholdMetric> customThresholds = new Vector<ThresholdMetric>(10, 2);
     private static long lastEventLogTime = System.currentTimeMillis();
-    static Vector eventLogSpecs = null;
+    static Vector<WinLogEventSpec> eventLogSpecs = null;
 
     /**
      * Each construction runs one full pass.
@@ -85,7 +85,7 @@ final class SystemMonitor {
                 long timeMs = newTime - lastEventLogTime;
                 // query only the events logged since the previous pass
                 for (int ctr = 0; ctr < eventLogSpecs.size(); ctr++) {
-                    WinLogEventSpec els = (WinLogEventSpec) eventLogSpecs.elementAt(ctr);
+                    WinLogEventSpec els = eventLogSpecs.elementAt(ctr);
                     Process event = rt.exec("wevtutil.exe qe " + els.logName + " /q:*\"[System[(EventID=" + els.eventId + ") and TimeCreated[timediff(@SystemTime)<" + timeMs + "]]]\" /f:text");
                     in = new BufferedReader(new InputStreamReader(event.getInputStream()));
                     // Level codes: Information is 2, Error is 5, Warning and anything else is 1.
@@ -715,7 +715,7 @@ final class SystemMonitor {
             // Custom limits are a plain number with no duration, so ON is sent on the first pass
             // above the limit.
             for (int ctr = 0; ctr < customThresholds.size(); ctr++) {
-                ThresholdMetric metric = (ThresholdMetric) customThresholds.elementAt(ctr);
+                ThresholdMetric metric = customThresholds.elementAt(ctr);
                 String diskProp;
                 if (metric.limit < 0.0f && (diskProp = xmlsender.agentProps.getProperty(metric.name)) != null) {
                     metric.limit = Float.parseFloat(diskProp);
@@ -759,7 +759,7 @@ final class SystemMonitor {
     static void loadEventLogSpecs() {
         String prop;
         if (eventLogSpecs == null) {
-            eventLogSpecs = new Vector(10, 2);
+            eventLogSpecs = new Vector<WinLogEventSpec>(10, 2);
             for (int ctr = 0; ctr < 10; ctr++) {
                 if ((prop = xmlsender.agentProps.getProperty("WINLOGEVENT" + ctr)) != null) {
                     String[] props = prop.split(":");

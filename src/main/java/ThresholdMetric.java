@@ -20,7 +20,7 @@ final class ThresholdMetric {
     static void updateDisk(String name, float total, float free) {
         ThresholdMetric metric = null;
         for (int ctr = 0; ctr < SystemMonitor.customThresholds.size(); ctr++) {
-            ThresholdMetric m = (ThresholdMetric) SystemMonitor.customThresholds.elementAt(ctr);
+            ThresholdMetric m = SystemMonitor.customThresholds.elementAt(ctr);
             if (m.name.equals(name)) {
                 metric = m;
                 break;

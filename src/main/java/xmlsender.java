@@ -893,7 +893,7 @@ public class xmlsender {
     if ((k > 0.99D) && (k < 1.01D)) {
       return;
     }
-    Set keys = UIManager.getLookAndFeelDefaults().keySet();
+    Set<Object> keys = UIManager.getLookAndFeelDefaults().keySet();
     Object[] keyArray = keys.toArray(new Object[keys.size()]);
     for (int i = 0; i < keyArray.length; i++) {
       Object key = keyArray[i];
@@ -950,11 +950,11 @@ public class xmlsender {
 
     InetAddress current_addr = null;
     try {
-      Enumeration ifaces = NetworkInterface.getNetworkInterfaces();
+      Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
       while (ifaces.hasMoreElements()) {
-        Enumeration iface = ((NetworkInterface) ifaces.nextElement()).getInetAddresses();
+        Enumeration<InetAddress> iface = ifaces.nextElement().getInetAddresses();
         while (iface.hasMoreElements()) {
-          InetAddress iaddress = (InetAddress) iface.nextElement();
+          InetAddress iaddress = iface.nextElement();
           boolean loopbackAddress = iaddress.isLoopbackAddress();
           // Returns the first non-loopback IPv4 address. IPv6 addresses are skipped but still
           // overwrite localIpAddress and selfHostname, so with no IPv4 the last IPv6 address seen

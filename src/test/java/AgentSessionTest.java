@@ -143,7 +143,7 @@ public class AgentSessionTest {
         SystemMonitor.eventLogSpecs = null;
         SystemMonitor.loadEventLogSpecs();
         assertEquals(2, SystemMonitor.eventLogSpecs.size());
-        WinLogEventSpec spec = (WinLogEventSpec) SystemMonitor.eventLogSpecs.elementAt(1);
+        WinLogEventSpec spec = SystemMonitor.eventLogSpecs.elementAt(1);
         assertEquals("Application", spec.logName);
         assertEquals("1000", spec.eventId);
     }
