@@ -242,10 +242,9 @@ public class xmlsender {
               waitDialog = null;
             }
             ConnectionDialog cDialog = new ConnectionDialog(xmlsender.serverAddress, httpsFlag, serverPortText, userName, password);
-            // Option type 2 is OK_CANCEL_OPTION; a result of 0 means OK.
-            int result = JOptionPane.showConfirmDialog(null, cDialog.getPanel(), "Enter/confirm data required for " + instanceTitle + " agent startup:", 2);
+            int result = JOptionPane.showConfirmDialog(null, cDialog.getPanel(), "Enter/confirm data required for " + instanceTitle + " agent startup:", JOptionPane.OK_CANCEL_OPTION);
 
-            if (result != 0) {
+            if (result != JOptionPane.OK_OPTION) {
               System.out.println("Cancel selected");
               System.exit(0);
             }
@@ -268,7 +267,7 @@ public class xmlsender {
             // The PC name must be 5 to 16 characters long and contain none of invalidSymbols;
             // otherwise the dialog is shown again.
             if ((invalid != -1) || (pcname.length() > 16) || (pcname.length() < 5)) {
-              JOptionPane.showMessageDialog(null, "PC Name should have from 5 to 16 symbols\nand should not contain " + invalidSymbols + " ,\nPress OK.", "Error!", 0);
+              JOptionPane.showMessageDialog(null, "PC Name should have from 5 to 16 symbols\nand should not contain " + invalidSymbols + " ,\nPress OK.", "Error!", JOptionPane.ERROR_MESSAGE);
 
               continue;
             }
@@ -281,7 +280,7 @@ public class xmlsender {
               waitDialog.setVisible(false);
               waitDialog.dispose();
               waitDialog = null;
-              JOptionPane.showMessageDialog(null, "Could not connect. Try again, Press OK", "Error!", 0);
+              JOptionPane.showMessageDialog(null, "Could not connect. Try again, Press OK", "Error!", JOptionPane.ERROR_MESSAGE);
             } else {
               break;
             }
@@ -291,7 +290,7 @@ public class xmlsender {
               waitDialog.dispose();
               waitDialog = null;
             }
-            JOptionPane.showMessageDialog(null, "Error! Try again, Press OK", "Error!", 0);
+            JOptionPane.showMessageDialog(null, "Error! Try again, Press OK", "Error!", JOptionPane.ERROR_MESSAGE);
           }
         }
       } else { //console
@@ -461,8 +460,8 @@ public class xmlsender {
 
             OperationDialog cDialog = new OperationDialog(command, String.valueOf(localPort), serverAddress, String.valueOf(serverPort), args.length);
 
-            int result = JOptionPane.showConfirmDialog(null, cDialog.panel, caption, 2);
-            if (result == 0) {
+            int result = JOptionPane.showConfirmDialog(null, cDialog.panel, caption, JOptionPane.OK_CANCEL_OPTION);
+            if (result == JOptionPane.OK_OPTION) {
               command = cDialog.operationField.getText();
 
               // "Install Server" maps to instsrv, or to remsrv when the second action is chosen,
@@ -496,7 +495,7 @@ public class xmlsender {
             System.out.println("Cancel selected");
             return;
           } catch (Exception e) {
-            JOptionPane.showMessageDialog(null, "Error! Try again, Press OK", "Error!", 0);
+            JOptionPane.showMessageDialog(null, "Error! Try again, Press OK", "Error!", JOptionPane.ERROR_MESSAGE);
           }
         }
       }
@@ -689,7 +688,7 @@ public class xmlsender {
           String errorStr = "Could not install  daemon.\nProbably permission denied";
           System.out.println(errorStr);
           if (xmlsender.useGui) {
-            JOptionPane.showMessageDialog(null, errorStr, "Error!", 0);
+            JOptionPane.showMessageDialog(null, errorStr, "Error!", JOptionPane.ERROR_MESSAGE);
           }
           System.exit(0);
         }
@@ -697,7 +696,7 @@ public class xmlsender {
       String errorStr2 = serviceName + " daemon installed OK.\nIt will start after reboot.";
       System.out.println(errorStr2);
       if (xmlsender.useGui) {
-        JOptionPane.showMessageDialog(null, errorStr2, "Success!", 1);
+        JOptionPane.showMessageDialog(null, errorStr2, "Success!", JOptionPane.INFORMATION_MESSAGE);
       }
       System.exit(0);
     }
@@ -759,7 +758,7 @@ public class xmlsender {
         String sresp = "The response was:[" + ressp + "]";
         System.out.println(sresp);
         if (xmlsender.useGui) {
-          JOptionPane.showMessageDialog(null, sresp, "Info!", 1);
+          JOptionPane.showMessageDialog(null, sresp, "Info!", JOptionPane.INFORMATION_MESSAGE);
         }
       } catch (Exception e) {
         String ss = "Error sending to stop proxy:" + e.getMessage() + "\nProbably Proxy is not running on this computer, port " + localPort;
@@ -767,7 +766,7 @@ public class xmlsender {
           ss = "Looks like agent is not running on this computer";
         }
         if (xmlsender.useGui) {
-          JOptionPane.showMessageDialog(null, ss, "Error!", 0);
+          JOptionPane.showMessageDialog(null, ss, "Error!", JOptionPane.ERROR_MESSAGE);
         }
         System.out.println(ss);
       }
@@ -802,7 +801,7 @@ public class xmlsender {
       br.close();
     } catch (Exception e) {
       if (xmlsender.useGui) {
-        JOptionPane.showMessageDialog(null, "Error:" + e.getMessage() + " " + command, "Error!", 0);
+        JOptionPane.showMessageDialog(null, "Error:" + e.getMessage() + " " + command, "Error!", JOptionPane.ERROR_MESSAGE);
       }
       System.out.println("file not found:" + command);
       System.exit(0);
@@ -864,7 +863,7 @@ public class xmlsender {
     }
     System.out.println(responsestr);
     if (xmlsender.useGui) {
-      JOptionPane.showMessageDialog(null, responsestr, "Info", 1);
+      JOptionPane.showMessageDialog(null, responsestr, "Info", JOptionPane.INFORMATION_MESSAGE);
     }
   }
 
@@ -1047,9 +1046,9 @@ public class xmlsender {
     System.out.println(errorStr2);
     if (xmlsender.useGui) {
       if (error) {
-        JOptionPane.showMessageDialog(null, errorStr2, "Error!", 0);
+        JOptionPane.showMessageDialog(null, errorStr2, "Error!", JOptionPane.ERROR_MESSAGE);
       } else {
-        JOptionPane.showMessageDialog(null, errorStr2, "Success!", 1);
+        JOptionPane.showMessageDialog(null, errorStr2, "Success!", JOptionPane.INFORMATION_MESSAGE);
       }
     }
   }
