@@ -304,26 +304,26 @@ public class xmlsender {
               if (!inStr.equals("")) {
                 xmlsender.serverAddress = inStr;
               }
-              boolean exc = false;
+              boolean badPort = false;
               // Asks again until the port parses; blank input keeps the current value.
               do {
                 System.out.println("Enter \"Server TCP Port number\"[" + serverPortText + "]:");
                 cnt = System.in.read(buff);
                 inStr = new String(buff, 0, cnt).trim();
                 if (!inStr.equals("")) {
-                  exc = false;
+                  badPort = false;
                   try {
                     xmlsender.serverPort = Integer.parseInt(inStr);
                     serverPortText = inStr;
                   } catch (NumberFormatException e) {
                     System.out.println("Bad port number/not number, try again");
-                    exc = true;
+                    badPort = true;
                   }
                 } else {
-                  exc = false;
+                  badPort = false;
                 }
               }
-              while (exc);
+              while (badPort);
 
               System.out.println("Enter if SSL security is used (yes/no) [" + (useSsl ? "yes" : "no") + "]:");
               cnt = System.in.read(buff);
@@ -404,20 +404,19 @@ public class xmlsender {
       BufferedReader br = null;
       try {
         br = new BufferedReader(new FileReader(xmlsender.savedParamsFile));
-        String sss;
-        sss = br.readLine();
-        int i2 = sss.indexOf(' ');
-        if (i2 != -1) {
-          localPort = Integer.parseInt(sss.substring(0, i2));
-          int j = sss.indexOf(' ', i2 + 1);
+        String line = br.readLine();
+        int space = line.indexOf(' ');
+        if (space != -1) {
+          localPort = Integer.parseInt(line.substring(0, space));
+          int nextSpace = line.indexOf(' ', space + 1);
           // Saved values fill in only what the command line did not give.
-          if (j != -1) {
+          if (nextSpace != -1) {
             if (args.length < 2) {
-              serverAddress = sss.substring(i2 + 1, j);
+              serverAddress = line.substring(space + 1, nextSpace);
             }
-            i2 = sss.indexOf(' ', j + 1);
-            if ((i2 != -1) && (args.length < 3)) {
-              serverPort = Integer.parseInt(sss.substring(j + 1, i2));
+            space = line.indexOf(' ', nextSpace + 1);
+            if ((space != -1) && (args.length < 3)) {
+              serverPort = Integer.parseInt(line.substring(nextSpace + 1, space));
             }
           }
         }
@@ -434,7 +433,7 @@ public class xmlsender {
       if (br != null) {
         try {
           br.close();
-        } catch (IOException localIOException1) {
+        } catch (IOException e) {
         }
       }
       // The GUI is used only when no server arguments were given and a display is available.
@@ -484,11 +483,9 @@ public class xmlsender {
               // agentMode starts true, so the port fields are read only when it has been set
               // false.
               if (!xmlsender.agentMode) {
-                String ss = cDialog.localPortField.getText();
-                localPort = Integer.parseInt(ss);
+                localPort = Integer.parseInt(cDialog.localPortField.getText());
                 serverAddress = cDialog.serverAddressField.getText();
-                ss = cDialog.serverPortField.getText();
-                serverPort = Integer.parseInt(ss);
+                serverPort = Integer.parseInt(cDialog.serverPortField.getText());
               }
               break;
             }
@@ -511,11 +508,11 @@ public class xmlsender {
     // without a port suffix.
     if (command.equals("remsrv")) {
       if (!hasRootPrivileges()) {
-        String str1 = "Error: You must have root priviledges to remove service boot daemon";
+        String message = "Error: You must have root priviledges to remove service boot daemon";
         if (xmlsender.useGui) {
-          JOptionPane.showMessageDialog(null, str1);
+          JOptionPane.showMessageDialog(null, message);
         } else {
-          System.out.println(str1);
+          System.out.println(message);
         }
         System.exit(0);
       }
@@ -525,11 +522,11 @@ public class xmlsender {
 
     if ((command.startsWith("install:")) || (command.startsWith("instsrv:")) || (command.startsWith("instlic:")) || (command.startsWith("remove:")) || (command.startsWith("remsrv:"))) {
       if (!hasRootPrivileges()) {
-        String str1 = "Error: You must have root priviledges for this operation";
+        String message = "Error: You must have root priviledges for this operation";
         if (xmlsender.useGui) {
-          JOptionPane.showMessageDialog(null, str1);
+          JOptionPane.showMessageDialog(null, message);
         } else {
-          System.out.println(str1);
+          System.out.println(message);
         }
         System.exit(0);
       }
@@ -548,8 +545,8 @@ public class xmlsender {
       if ((command.startsWith("install:")) || (command.startsWith("remove:"))) {
         // A bundled java under the install root is preferred over the one on PATH.
         String javaRunPrefix = realRootPath + "/java/bin/java";
-        File ff = new File(javaRunPrefix);
-        if (!ff.exists()) {
+        File javaFile = new File(javaRunPrefix);
+        if (!javaFile.exists()) {
           javaRunPrefix = "java";
         }
         if (!xmlsender.agentMode) {
@@ -598,9 +595,9 @@ public class xmlsender {
           Process rp = r.exec(new String[]{"chmod", "+x", xmlsender.realRootPath + "/" + serviceName});
           rp.waitFor();
           BufferedReader rdr = new BufferedReader(new InputStreamReader(rp.getInputStream()));
-          String sss;
-          while ((sss = rdr.readLine()) != null) {
-            System.out.println(sss);
+          String line;
+          while ((line = rdr.readLine()) != null) {
+            System.out.println(line);
           }
 
           // The plist starts the generated script through launchd; root was checked earlier.
@@ -654,9 +651,9 @@ public class xmlsender {
           Process rp = r.exec("chmod +x /etc/init.d/" + serviceName);
           rp.waitFor();
           BufferedReader rdr = new BufferedReader(new InputStreamReader(rp.getInputStream()));
-          String sss;
-          while ((sss = rdr.readLine()) != null) {
-            System.out.println(sss);
+          String line;
+          while ((line = rdr.readLine()) != null) {
+            System.out.println(line);
           }
 
 
@@ -666,8 +663,8 @@ public class xmlsender {
           rp = r.exec("update-rc.d " + serviceName + " defaults");
           rp.waitFor();
           rdr = new BufferedReader(new InputStreamReader(rp.getInputStream()));
-          while ((sss = rdr.readLine()) != null) {
-            System.out.println(sss);
+          while ((line = rdr.readLine()) != null) {
+            System.out.println(line);
           }
         }
       } catch (Exception e) {
@@ -676,9 +673,9 @@ public class xmlsender {
             Process rp = r.exec("chkconfig --add " + serviceName);
             rp.waitFor();
             BufferedReader rdr = new BufferedReader(new InputStreamReader(rp.getInputStream()));
-            String sss;
-            while ((sss = rdr.readLine()) != null) {
-              System.out.println(sss);
+            String line;
+            while ((line = rdr.readLine()) != null) {
+              System.out.println(line);
             }
           } catch (Exception ex2) {
             okflag = false;
@@ -693,10 +690,10 @@ public class xmlsender {
           System.exit(0);
         }
       }
-      String errorStr2 = serviceName + " daemon installed OK.\nIt will start after reboot.";
-      System.out.println(errorStr2);
+      String message = serviceName + " daemon installed OK.\nIt will start after reboot.";
+      System.out.println(message);
       if (xmlsender.useGui) {
-        JOptionPane.showMessageDialog(null, errorStr2, "Success!", JOptionPane.INFORMATION_MESSAGE);
+        JOptionPane.showMessageDialog(null, message, "Success!", JOptionPane.INFORMATION_MESSAGE);
       }
       System.exit(0);
     }
@@ -732,43 +729,43 @@ public class xmlsender {
         dos.flush();
         System.out.println("sent stop");
 
-        byte[] bb = new byte[100];
-        String ressp = "";
-        int nn;
+        byte[] buff = new byte[100];
+        String response = "";
+        int n;
         // Collects bytes until the first CRLF or end of stream; only the text before that CRLF is
         // kept.
         do {
-          if ((nn = dis.read(bb)) > 0) {
-            String ss = new String(bb, 0, nn);
-            int kk = ss.indexOf("\r\n");
-            if (kk != -1) {
-              ss = ss.substring(0, kk);
+          if ((n = dis.read(buff)) > 0) {
+            String chunk = new String(buff, 0, n);
+            int crlf = chunk.indexOf("\r\n");
+            if (crlf != -1) {
+              chunk = chunk.substring(0, crlf);
             }
-            ressp = ressp + ss;
-            if (kk != -1) break;
+            response = response + chunk;
+            if (crlf != -1) break;
           }
-        } while (nn > 0);
+        } while (n > 0);
 
         // Keeps only the text before the last bare LF, if one arrived.
-        int mm = ressp.lastIndexOf('\n');
-        if (mm != -1) {
-          ressp = ressp.substring(0, mm);
+        int lf = response.lastIndexOf('\n');
+        if (lf != -1) {
+          response = response.substring(0, lf);
         }
 
-        String sresp = "The response was:[" + ressp + "]";
-        System.out.println(sresp);
+        String message = "The response was:[" + response + "]";
+        System.out.println(message);
         if (xmlsender.useGui) {
-          JOptionPane.showMessageDialog(null, sresp, "Info!", JOptionPane.INFORMATION_MESSAGE);
+          JOptionPane.showMessageDialog(null, message, "Info!", JOptionPane.INFORMATION_MESSAGE);
         }
       } catch (Exception e) {
-        String ss = "Error sending to stop proxy:" + e.getMessage() + "\nProbably Proxy is not running on this computer, port " + localPort;
+        String message = "Error sending to stop proxy:" + e.getMessage() + "\nProbably Proxy is not running on this computer, port " + localPort;
         if (xmlsender.agentMode) {
-          ss = "Looks like agent is not running on this computer";
+          message = "Looks like agent is not running on this computer";
         }
         if (xmlsender.useGui) {
-          JOptionPane.showMessageDialog(null, ss, "Error!", JOptionPane.ERROR_MESSAGE);
+          JOptionPane.showMessageDialog(null, message, "Error!", JOptionPane.ERROR_MESSAGE);
         }
-        System.out.println(ss);
+        System.out.println(message);
       }
       try {
         if (dis != null) {
@@ -780,7 +777,7 @@ public class xmlsender {
         if (s != null) {
           s.close();
         }
-      } catch (Exception localException3) {
+      } catch (Exception e) {
       }
       System.exit(0);
       return;
@@ -792,11 +789,11 @@ public class xmlsender {
     String xmls = "";
     try {
       br = new BufferedReader(new FileReader(command));
-      String sss;
-      while ((sss = br.readLine()) != null) {
+      String line;
+      while ((line = br.readLine()) != null) {
         // Every line, including the first, is prefixed with CRLF, so the payload starts with
         // "\r\n".
-        xmls = xmls + "\r\n" + sss;
+        xmls = xmls + "\r\n" + line;
       }
       br.close();
     } catch (Exception e) {
@@ -816,21 +813,21 @@ public class xmlsender {
 
     Socket s = null;
     DataInputStream dis = null;
-    PrintStream ps2 = null;
+    PrintStream ps = null;
     String responsestr = "";
-    BufferedReader br2 = null;
+    BufferedReader in = null;
     try {
       s = new Socket(serverAddress, serverPort);
-      ps2 = new PrintStream(s.getOutputStream());
-      ps2.println(outs);
+      ps = new PrintStream(s.getOutputStream());
+      ps.println(outs);
 
       dis = new DataInputStream(s.getInputStream());
-      br2 = new BufferedReader(new InputStreamReader(dis));
-      String sss;
+      in = new BufferedReader(new InputStreamReader(dis));
+      String line;
       System.out.println("Waiting for server/or proxy to respond...");
       // Reads until the server closes the connection; lines are joined with no separator.
-      while ((sss = br2.readLine()) != null) {
-        responsestr = responsestr + sss;
+      while ((line = in.readLine()) != null) {
+        responsestr = responsestr + line;
       }
       if ((responsestr.equals("null")) || (responsestr.equals(""))) {
         responsestr = "Server/proxy at " + serverAddress + ":" + serverPort + " did not respond";
@@ -846,19 +843,19 @@ public class xmlsender {
       }
     } finally {
       try {
-        if (br2 != null) {
-          br2.close();
+        if (in != null) {
+          in.close();
         }
         if (dis != null) {
           dis.close();
         }
-        if (ps2 != null) {
-          ps2.close();
+        if (ps != null) {
+          ps.close();
         }
         if (s != null) {
           s.close();
         }
-      } catch (IOException localIOException4) {
+      } catch (IOException e) {
       }
     }
     System.out.println(responsestr);
@@ -874,7 +871,7 @@ public class xmlsender {
     Dimension screenSize = kit.getScreenSize();
     if (isWindows) {
       // On Windows the scale is dpi/96, e.g. 144 dpi gives 1.5, and it may fall below 1.
-      int dpi = Toolkit.getDefaultToolkit().getScreenResolution();
+      int dpi = kit.getScreenResolution();
       fontScale = dpi / 96.0D;
     } else {
       // Elsewhere the scale is the screen width over 1920, never below 1; e.g. 3840 px gives 2.0.
@@ -949,11 +946,11 @@ public class xmlsender {
 
     InetAddress current_addr = null;
     try {
-      Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
-      while (ifaces.hasMoreElements()) {
-        Enumeration<InetAddress> iface = ifaces.nextElement().getInetAddresses();
-        while (iface.hasMoreElements()) {
-          InetAddress iaddress = iface.nextElement();
+      Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+      while (interfaces.hasMoreElements()) {
+        Enumeration<InetAddress> addresses = interfaces.nextElement().getInetAddresses();
+        while (addresses.hasMoreElements()) {
+          InetAddress iaddress = addresses.nextElement();
           boolean loopbackAddress = iaddress.isLoopbackAddress();
           // Returns the first non-loopback IPv4 address. IPv6 addresses are skipped but still
           // overwrite localIpAddress and selfHostname, so with no IPv4 the last IPv6 address seen
@@ -991,8 +988,8 @@ public class xmlsender {
 
         r.exec(new String[]{"cmd", "/C", command, params});
       } else {
-        Process cmpr = r.exec(new String[]{"chmod", "+x", command});
-        cmpr.waitFor();
+        Process chmod = r.exec(new String[]{"chmod", "+x", command});
+        chmod.waitFor();
         List<String> cc = new ArrayList<String>();
         cc.add(command);
         // The script's path stays one argument; params are appended only when non-empty, split at
@@ -1022,33 +1019,33 @@ public class xmlsender {
 
   private static void removeDaemon(String servicePackage, String serviceName) {
     boolean error = false;
-    String errorStr2;
+    String message;
 
-    File ff;
+    File daemonFile;
     if (xmlsender.isMac) {
-      ff = new File("/Library/LaunchDaemons/" + servicePackage + ".plist");
+      daemonFile = new File("/Library/LaunchDaemons/" + servicePackage + ".plist");
     } else {
-      ff = new File("/etc/init.d/" + serviceName);
+      daemonFile = new File("/etc/init.d/" + serviceName);
     }
 
     // Only the plist or init script file is deleted; no other command is run.
-    if (ff.exists()) {
-      if (ff.delete()) {
-        errorStr2 = "Daemon removed.\nIt will NOT start after next reboot";
+    if (daemonFile.exists()) {
+      if (daemonFile.delete()) {
+        message = "Daemon removed.\nIt will NOT start after next reboot";
       } else {
-        errorStr2 = "Could not remove  daemon.\nProbably permission denied";
+        message = "Could not remove  daemon.\nProbably permission denied";
         error = true;
       }
     } else {
-      errorStr2 = "Daemon script is not found";
+      message = "Daemon script is not found";
       error = true;
     }
-    System.out.println(errorStr2);
+    System.out.println(message);
     if (xmlsender.useGui) {
       if (error) {
-        JOptionPane.showMessageDialog(null, errorStr2, "Error!", JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(null, message, "Error!", JOptionPane.ERROR_MESSAGE);
       } else {
-        JOptionPane.showMessageDialog(null, errorStr2, "Success!", JOptionPane.INFORMATION_MESSAGE);
+        JOptionPane.showMessageDialog(null, message, "Success!", JOptionPane.INFORMATION_MESSAGE);
       }
     }
   }
@@ -1057,13 +1054,13 @@ public class xmlsender {
   // root is assumed when protected system files are writable
   private static boolean hasRootPrivileges() {
     if (xmlsender.isMac) {
-      File ttt2 = new File("/etc/hosts");
-      if (!ttt2.canWrite()) {
+      File hosts = new File("/etc/hosts");
+      if (!hosts.canWrite()) {
         return false;
       }
     } else {
-      File ttt = new File("/usr/bin/ls");
-      if ((ttt.canWrite()) || ((ttt = new File("/bin/ls")).canWrite()) || ((ttt = new File("/usr/local/bin/ls")).canWrite())) {
+      File ls = new File("/usr/bin/ls");
+      if ((ls.canWrite()) || ((ls = new File("/bin/ls")).canWrite()) || ((ls = new File("/usr/local/bin/ls")).canWrite())) {
       } else {
         return false;
       }
@@ -1104,11 +1101,10 @@ public class xmlsender {
     final RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();
     final List<String> arguments = runtimeMxBean.getInputArguments();
     for (int i = 0; i < arguments.size(); i++) {
-      final String s = arguments.get(i);
-      cmd.add(s);
+      cmd.add(arguments.get(i));
     }
     cmd.add("-cp");
-    cmd.add(ManagementFactory.getRuntimeMXBean().getClassPath());
+    cmd.add(runtimeMxBean.getClassPath());
     cmd.add(xmlsender.class.getName());
     for (int i = 0; i < xmlsender.programArgs.length; i++) {
       cmd.add(xmlsender.programArgs[i]);
@@ -1124,8 +1120,7 @@ public class xmlsender {
       saveAgentIni();
       return;
     }
-    ServerConnection localConnect = connection;
-    localConnect.disconnect();
+    connection.disconnect();
     connection = null;
 
     // Keeps this process alive for 10 s after the child is launched, then exits.
