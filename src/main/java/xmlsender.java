@@ -677,15 +677,15 @@ public class xmlsender {
             while ((line = rdr.readLine()) != null) {
               System.out.println(line);
             }
-          } catch (Exception ex2) {
+          } catch (Exception ex) {
             okflag = false;
           }
         }
         if (!okflag) {
-          String errorStr = "Could not install  daemon.\nProbably permission denied";
-          System.out.println(errorStr);
+          String message = "Could not install  daemon.\nProbably permission denied";
+          System.out.println(message);
           if (xmlsender.useGui) {
-            JOptionPane.showMessageDialog(null, errorStr, "Error!", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null, message, "Error!", JOptionPane.ERROR_MESSAGE);
           }
           System.exit(0);
         }
