@@ -230,8 +230,8 @@ final class SystemMonitor {
                 // give a zero interval.
                 long thisTime = System.currentTimeMillis() / 1000;
                 // The subinterfaces table has columns MTU, MediaSenseState, Bytes In, Bytes Out,
-                // Interface. Bytes In and Bytes Out are summed over all non-loopback rows. The header row is dropped by its "MTU" field and the
-                // separator by its leading dashes.
+                // Interface. Bytes In and Bytes Out are summed over all non-loopback rows. The header
+                // row is dropped by its "MTU" field and the separator by its leading dashes.
                 Process ip_stats = rt.exec(new String[]{"cmd", "/C", "netsh", "interface", "ip", "show", "subinterfaces"});
                 in = new BufferedReader(new InputStreamReader(ip_stats.getInputStream()));
                 double thisRxBytes = 0.0d;
